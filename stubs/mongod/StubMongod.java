@@ -1,0 +1,59 @@
+/*
+ * Stand-in for a MongoDB server, for runs and tests on machines where no mongod can be installed.
+ * It is mongo-java-server's in-memory backend; it reports wire version 17 and a server version that
+ * defaults to 6.0.0 and is set with --version. Data lives in memory and is gone when it stops.
+ */
+package mongod;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.MongoVersion;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+public class StubMongod extends MemoryBackend {
+
+	/** Usage: StubMongod [port] [--version x.y.z]; listens on 127.0.0.1, port 27017 by default. */
+	public static void main(String[] args) throws InterruptedException {
+		int port = 27017;
+		String version = "6.0.0";
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("--version")) {
+				version = args[++i];
+			} else {
+				port = Integer.parseInt(args[i]);
+			}
+		}
+		start("127.0.0.1", port, version);
+		System.out.println("stand-in mongod " + version + " listening on 127.0.0.1:" + port);
+		Thread.currentThread().join();
+	}
+
+	/** Starts a server; port 0 picks a free one (see MongoServer.getLocalAddress()). */
+	public static MongoServer start(String host, int port, String version) {
+		StubMongod backend = new StubMongod();
+		backend.version(serverVersion(version));
+		MongoServer server = new MongoServer(backend);
+		server.bind(host, port);
+		return server;
+	}
+
+	private static MongoVersion serverVersion(String version) {
+		List<Integer> parts = new ArrayList<>();
+		for (String p : version.split("\\.")) {
+			parts.add(Integer.valueOf(p));
+		}
+		return new MongoVersion() {
+			@Override
+			public List<Integer> getVersionArray() {
+				return parts;
+			}
+
+			@Override
+			public int getWireVersion() {
+				return 17;
+			}
+		};
+	}
+}

@@ -79,12 +79,15 @@ public class WelcomeTabWeb extends WelcomeTab
         });
 		
 		// The page's script calls executeOnLoad once loaded. It fills in recent connections
-		// synchronously and starts the feed fetch on a background thread.
+		// once the call has returned (WebKitGTK cannot evaluate script inside it) and starts the
+		// feed fetch on a background thread.
 		new BrowserFunction(browser, "executeOnLoad") {
 			@Override
 			public Object function(Object[] arguments) {
+				getDisplay().asyncExec(() -> { if (!isDisposed()) {
 				updateRecentConnections();
 				updateBlogPosts();
+				} });
 				return null;
 			}
 		};

@@ -11,6 +11,8 @@ import java.util.List;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.MongoVersion;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import io.netty.channel.Channel;
 
 public class StubMongod extends MemoryBackend {
 
@@ -37,6 +39,15 @@ public class StubMongod extends MemoryBackend {
 		MongoServer server = new MongoServer(backend);
 		server.bind(host, port);
 		return server;
+	}
+
+	/** Commands the program sends that the memory backend lacks; the rest go to the backend. */
+	@Override
+	public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
+		switch (command) {
+		default:
+			return super.handleCommand(channel, databaseName, command, query);
+		}
 	}
 
 	private static MongoVersion serverVersion(String version) {

@@ -37,7 +37,9 @@ public class StubMongod extends MemoryBackend {
 		StubMongod backend = new StubMongod();
 		backend.version(serverVersion(version));
 		MongoServer server = new MongoServer(backend);
-		server.bind(host, port);
+		// A command runs on its connection's event loop thread, and connections share those threads
+		// round-robin; many threads keep a long sleep from stalling other connections.
+		server.bind(new java.net.InetSocketAddress(host, port), 0, 64);
 		return server;
 	}
 
@@ -45,6 +47,21 @@ public class StubMongod extends MemoryBackend {
 	@Override
 	public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
 		switch (command) {
+		case "usersInfo": return UserRoleCommands.usersInfo(this, databaseName, query);
+		case "createUser": return UserRoleCommands.createUser(this, databaseName, query);
+		case "updateUser": return UserRoleCommands.updateUser(this, databaseName, query);
+		case "dropUser": return UserRoleCommands.dropUser(this, databaseName, query);
+		case "grantRolesToUser": return UserRoleCommands.grantRolesToUser(this, databaseName, query);
+		case "revokeRolesFromUser": return UserRoleCommands.revokeRolesFromUser(this, databaseName, query);
+		case "rolesInfo": return UserRoleCommands.rolesInfo(this, databaseName, query);
+		case "createRole": return UserRoleCommands.createRole(this, databaseName, query);
+		case "updateRole": return UserRoleCommands.updateRole(this, databaseName, query);
+		case "dropRole": return UserRoleCommands.dropRole(this, databaseName, query);
+		case "currentOp": return OperationCommands.currentOp(this, channel, databaseName, query);
+		case "killOp": return OperationCommands.killOp(this, databaseName, query);
+		case "sleep": return OperationCommands.sleep(this, channel, databaseName, query);
+		case "insert": case "update": case "delete": return UserRoleCommands.systemUsersWrite(this, databaseName, command, query,
+				() -> super.handleCommand(channel, databaseName, command, query));
 		default:
 			return super.handleCommand(channel, databaseName, command, query);
 		}

@@ -73,7 +73,12 @@ public class DBValueConverter {
 			return "ObjectId(\"" + ((ObjectId) value).toHexString() + "\")";
 		if (value instanceof String || value instanceof Number || value instanceof Boolean)
 			return value.toString();
-		if (value instanceof BSONObject || value instanceof Map || value instanceof List || value instanceof DBRef)
+		if (value instanceof DBRef) {
+			DBRef ref = (DBRef) value;
+			return "DBRef(\"" + ref.getCollectionName() + "\", " + convertValueToString(ref.getId())
+					+ (ref.getDatabaseName() == null ? "" : ", \"" + ref.getDatabaseName() + "\"") + ")";
+		}
+		if (value instanceof BSONObject || value instanceof Map || value instanceof List)
 			return fieldValueToString(toField("", value));
 		return getSerializer(ExportFormat.JSON_MONGO_SHELL).serialize(value, SerializationOption.SINGLE_LINE).text;
 	}
@@ -91,7 +96,7 @@ public class DBValueConverter {
 	/**
 	 * The field type of a driver value.
 	 */
-	public FieldType getFieldType(Object value) {
+	protected FieldType getFieldType(Object value) {
 		if (value == null)
 			return FieldType.NULL;
 		if (value instanceof String)

@@ -43,6 +43,7 @@ import t3.utils.gridfs.GridFsFile;
 import t3.utils.gridfs.GridFsViewControllerCallbacks;
 import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.megashell.MegaShellContentAssistProcessor;
+import t3.utils.properties.AppProperties;
 import t3.utils.schemascanner.SchemaScanner;
 import t3.utils.userrolemanagement.UserManagementController;
 import t3.utils.userrolemanagement.UserManagementController_2_4;
@@ -67,6 +68,7 @@ public class MongoDatabaseController implements DatabaseController {
 
 	private DocsViewController docsViewController;
 	private SchemaScanner schemaScanner;
+	private final CellEditorProvider cellEditorProvider = new CellEditorProvider();
 	private final UserManagementController userManagement_2_6 = new UserManagementController_2_6();
 	private final UserManagementController userManagement_2_4 = new UserManagementController_2_4();
 
@@ -287,12 +289,14 @@ public class MongoDatabaseController implements DatabaseController {
 
 	@Override
 	public CellEditorProvider getCellEditorProvider() {
-		throw new UnsupportedOperationException("collection view: not yet available");
+		return cellEditorProvider;
 	}
 
 	@Override
 	public Comparator<Object> createColComparator() {
-		throw new UnsupportedOperationException("collection view: not yet available");
+		// Column keys: _id first, the others by name.
+		return (a, b) -> a.equals(b) ? 0 : "_id".equals(a) ? -1 : "_id".equals(b) ? 1
+				: a.toString().compareToIgnoreCase(b.toString());
 	}
 
 	@Override
@@ -302,7 +306,10 @@ public class MongoDatabaseController implements DatabaseController {
 
 	@Override
 	public void resetTimezone() {
-		throw new UnsupportedOperationException("preferences: not yet available");
+		// The value converters read the date setting for every date they format, so no zone is
+		// cached here: the tabs refreshed next already show the zone now chosen.
+		Logger.info("Dates are now shown in {0}.",
+				AppProperties.INSTANCE.isShowDatesInLocalTimeZone() ? java.util.TimeZone.getDefault().getID() : "UTC");
 	}
 
 	@Override
@@ -319,37 +326,37 @@ public class MongoDatabaseController implements DatabaseController {
 
 	@Override
 	public void clearCollections(List<CollectionNode> collections) {
-		throw new UnsupportedOperationException("collections: not yet available");
+		new DatabaseOperations(window).clearCollections(collections);
 	}
 
 	@Override
 	public void dropCollections(List<CollectionNode> collections) {
-		throw new UnsupportedOperationException("collections: not yet available");
+		new DatabaseOperations(window).dropCollections(collections);
 	}
 
 	@Override
 	public void renameCollection(CollectionNode collectionNode) {
-		throw new UnsupportedOperationException("collections: not yet available");
+		new DatabaseOperations(window).renameCollection(collectionNode);
 	}
 
 	@Override
 	public void addCollection(DatabaseNode dbn) {
-		throw new UnsupportedOperationException("collections: not yet available");
+		new DatabaseOperations(window).addCollection(dbn);
 	}
 
 	@Override
 	public void addGridFSBucket(DatabaseNode dbn) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		new DatabaseOperations(window).addGridFSBucket(dbn);
 	}
 
 	@Override
 	public void addDatabase(ConnectionNode cn) {
-		throw new UnsupportedOperationException("databases: not yet available");
+		new DatabaseOperations(window).addDatabase(cn);
 	}
 
 	@Override
 	public void dropDatabases(List<DatabaseNode> databases) {
-		throw new UnsupportedOperationException("databases: not yet available");
+		new DatabaseOperations(window).dropDatabases(databases);
 	}
 
 	// ------------------------------------------------------------------ indexes

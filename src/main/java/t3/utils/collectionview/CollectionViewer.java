@@ -47,7 +47,6 @@ import t3.utils.gui.ImageSource;
 import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.json.parser.JsonParserMongoDB;
 import t3.utils.properties.AppProperties;
-import t3.utils.schemascanner.SchemaScanner;
 import t3.utils.validation.NumberVerifier;
 import t3.utils.validation.Validator;
 
@@ -925,10 +924,6 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 	 */
 	protected void followReference(Field refField) {
 		throw new UnsupportedOperationException("collection view: following references is not yet available");
-	}
-
-	protected SchemaScanner getSchemaScanner() {
-		throw new UnsupportedOperationException("collection view: schema scanning is not yet available");
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package t3.utils.collectionview;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -25,7 +24,6 @@ public class PreviousQuery {
 	public final String sort;
 	public final int skip;
 	public final int limit;
-	public final Date time;
 
 	public PreviousQuery(String database, String collection, String query, String projection, String sort, int skip,
 			int limit) {
@@ -36,7 +34,6 @@ public class PreviousQuery {
 		this.sort = sort == null ? "" : sort;
 		this.skip = skip;
 		this.limit = limit;
-		this.time = new Date();
 	}
 
 	/**

@@ -119,10 +119,6 @@ public class DocsTableView {
 		this.idFieldName = idFieldName;
 	}
 
-	public String getIdFieldName() {
-		return idFieldName;
-	}
-
 	void show(List<Field> roots, String crumbs) {
 		breadCrumbs.setText(crumbs == null ? "" : crumbs);
 		Table table = tableViewer.getTable();

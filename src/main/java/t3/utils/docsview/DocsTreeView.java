@@ -30,7 +30,7 @@ public class DocsTreeView {
 		Tree tree = treeViewer.getTree();
 		tree.setHeaderVisible(true);
 		tree.setLinesVisible(true);
-		column("Key", 260, f -> docsView.getLabel(f));
+		column("Key", 330, f -> docsView.getLabel(f));
 		column("Value", 380, f -> docsView.getValueText(f));
 		column("Type", 110, f -> docsView.getTypeText(f));
 		treeViewer.setContentProvider(new ITreeContentProvider() {

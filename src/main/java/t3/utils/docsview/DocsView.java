@@ -163,10 +163,6 @@ public class DocsView extends Composite {
 		return jsonView;
 	}
 
-	public CellEditorProvider getCellEditorProvider() {
-		return cellEditorProvider;
-	}
-
 	public DocsViewContainer.Views getActiveView() {
 		return activeView;
 	}
@@ -232,10 +228,6 @@ public class DocsView extends Composite {
 		this.container = container;
 		individualDoc = null;
 		refreshViews();
-	}
-
-	public DocumentList getContainer() {
-		return container;
 	}
 
 	/**
@@ -405,10 +397,6 @@ public class DocsView extends Composite {
 		while (f != null && indexOfRoot(f) < 0)
 			f = f.getParent();
 		return f;
-	}
-
-	public boolean isSteppedInto() {
-		return !stepPath.isEmpty();
 	}
 
 	private boolean canStepInto() {

@@ -5,7 +5,7 @@ import org.eclipse.jface.viewers.TableViewerFocusCellManager;
 import org.eclipse.swt.widgets.Table;
 
 /**
- * A TableViewer that remembers its focus cell manager, so callers can ask it for the focused cell.
+ * A TableViewer that keeps the focus cell manager its owner sets up for it.
  */
 public class T3TableViewer extends TableViewer {
 	private TableViewerFocusCellManager focusCellManager;
@@ -16,12 +16,5 @@ public class T3TableViewer extends TableViewer {
 
 	public void setFocusCellManager(TableViewerFocusCellManager focusCellManager) {
 		this.focusCellManager = focusCellManager;
-	}
-
-	/**
-	 * The manager set with setFocusCellManager, or null.
-	 */
-	public TableViewerFocusCellManager getFocusCellManager() {
-		return focusCellManager;
 	}
 }

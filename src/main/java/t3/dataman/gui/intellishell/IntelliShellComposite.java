@@ -559,6 +559,8 @@ public class IntelliShellComposite extends Composite {
         }
         displayResultPart(createDirectDisplayOutputPart("Connecting...", "<connect>"));
         intelliShellServer = createIntelliShellServer();
+        // The new preamble's status must count as a change, or the connection bar stays hidden.
+        currConnectionDescription = null;
 
         isIntelliShellServerRunning = true;
         shellInput.setEnabled(true);
@@ -1107,9 +1109,11 @@ public class IntelliShellComposite extends Composite {
         // changed. Labels are updated asynchronously with the values current at that time.
         if (connectionHasChanged) {
             getDisplay().asyncExec(() -> {
-                showConnectionStatusBar();
+                // A process that ended meanwhile keeps its restart link in view.
+                if (isIntelliShellServerRunning) showConnectionStatusBar();
                 connectionImageLabel.setVisible(!Strings.isNullOrEmpty(currConnectionDescription));
-                connectionDescriptionLabel.setText(createConnectionDescription(status));
+                // A missing status (the process failed to start) has no description.
+                connectionDescriptionLabel.setText(status == null ? "" : createConnectionDescription(status));
                 dbImageLabel.setVisible(!Strings.isNullOrEmpty(currDb));
                 dbNameLabel.setText(Strings.nullToEmpty(currDb));
                 inputTopPanel.layout();

@@ -200,13 +200,17 @@ public class JsonEditor extends Composite {
 
 	@Override
 	public boolean setFocus() {
+		// The text widget is gone while the editor is being disposed.
+		if (viewer.getTextWidget() == null || viewer.getTextWidget().isDisposed())
+			return false;
 		return viewer.getTextWidget().setFocus();
 	}
 
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		viewer.getTextWidget().setEnabled(enabled);
+		if (viewer.getTextWidget() != null)
+			viewer.getTextWidget().setEnabled(enabled);
 	}
 
 	/**

@@ -36,10 +36,6 @@ public class StandaloneEditor extends Composite {
 		return text;
 	}
 
-	public FieldType getType() {
-		return type;
-	}
-
 	/**
 	 * When true, leaving the field keeps the typed text as it is instead of committing or
 	 * reverting it.

@@ -10,10 +10,13 @@ package mongod;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.time.Duration;
 import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -36,6 +39,7 @@ final class OperationCommands {
 
 	private static final AtomicInteger NEXT_OPID = new AtomicInteger(1);
 	private static final AtomicInteger NEXT_CONNECTION = new AtomicInteger(1);
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxxx");
 	private static final AttributeKey<Integer> CONNECTION_ID = AttributeKey.valueOf("stubConnectionId");
 
 	/** The running operations of each stand-in server, by opid. */
@@ -59,7 +63,7 @@ final class OperationCommands {
 		}
 
 		Document describe() {
-			long micros = Math.max(0, java.time.Duration.between(started, Instant.now()).toNanos() / 1000);
+			long micros = Math.max(0, Duration.between(started, Instant.now()).toNanos() / 1000);
 			int connection = connectionId(channel);
 			Document doc = new Document("type", "op");
 			doc.append("host", address(channel == null ? null : channel.localAddress()));
@@ -67,7 +71,7 @@ final class OperationCommands {
 			doc.append("connectionId", connection);
 			doc.append("client", address(channel == null ? null : channel.remoteAddress()));
 			doc.append("active", true);
-			doc.append("currentOpTime", Date.from(Instant.now()));
+			doc.append("currentOpTime", OffsetDateTime.now(ZoneOffset.UTC).format(TIME));
 			doc.append("opid", opid);
 			doc.append("secs_running", micros / 1_000_000);
 			doc.append("microsecs_running", micros);

@@ -1,10 +1,11 @@
 /*
  * Stand-in for a MongoDB server's user and role commands (usersInfo, createUser, updateUser,
  * dropUser, grantRolesToUser, revokeRolesFromUser, rolesInfo, createRole, updateRole, dropRole),
- * which the memory backend lacks. From 2.6 on users and roles are documents of admin.system.users
- * and admin.system.roles (a password is kept only as a salted hash), and the built-in roles are a
- * fixed table below. A server set to a version before 2.6 has none of these commands; there
- * <db>.system.users is a plain collection that clients write to directly.
+ * which the memory backend lacks. From 2.6 on, users and roles are documents kept here per server,
+ * laid out as in admin.system.users and admin.system.roles, a password only as a salted hash (the
+ * memory backend answers no queries on the admin database, so they are not stored there); the
+ * built-in roles are a fixed table below. A server set to a version before 2.6 has none of these
+ * commands; there <db>.system.users is a plain collection that clients write to directly.
  */
 package mongod;
 
@@ -169,7 +170,7 @@ final class UserRoleCommands {
 			if (query.containsKey("customData")) {
 				user.append("customData", customData(query));
 			}
-			collection(backend, USERS).addDocument(user);
+			store(backend, USERS, user);
 			return ok(new Document());
 		}
 	}
@@ -298,7 +299,7 @@ final class UserRoleCommands {
 			Document role = new Document("_id", id(db, name)).append("role", name).append("db", db)
 					.append("privileges", privileges(db, query.get("privileges")))
 					.append("roles", inheritedRefs(backend, self, query.get("roles")));
-			collection(backend, ROLES).addDocument(role);
+			store(backend, ROLES, role);
 			return ok(new Document());
 		}
 	}
@@ -718,47 +719,46 @@ final class UserRoleCommands {
 		return result;
 	}
 
-	// ---- storage in the backend ----
+	// ---- storage ----
 
-	private static MongoCollection<?> collection(StubMongod backend, String name) {
-		return collection(backend, ADMIN, name);
+	/** The users and roles of one server, as documents by _id ("<db>.<name>"). */
+	private static final class Store {
+		final Map<String, Map<String, Document>> collections = new LinkedHashMap<>();
 	}
 
-	/** The collection, created if missing; system collections are made through the database object. */
+	private static final Map<StubMongod, Store> STORES = Collections.synchronizedMap(new WeakHashMap<>());
+
+	/** The collection of a 2.4 server's database, created if missing through the database object. */
 	private static MongoCollection<?> collection(StubMongod backend, String db, String name) {
 		MongoDatabase database = backend.resolveDatabase(db);
 		MongoCollection<?> collection = database.resolveCollection(name, false);
 		return collection != null ? collection : database.createCollectionOrThrowIfExists(name, CollectionOptions.withDefaults());
 	}
 
+	private static Map<String, Document> documents(StubMongod backend, String name) {
+		return STORES.computeIfAbsent(backend, b -> new Store()).collections.computeIfAbsent(name, n -> new LinkedHashMap<>());
+	}
+
 	/** Copies of the stored documents, so edits go back only through store. */
 	private static List<Document> all(StubMongod backend, String name) {
-		MongoCollection<?> collection = backend.resolveDatabase(ADMIN).resolveCollection(name, false);
 		List<Document> result = new ArrayList<>();
-		if (collection != null) {
-			for (Document doc : collection.queryAll()) {
-				result.add(doc.cloneDeeply());
-			}
+		for (Document doc : documents(backend, name).values()) {
+			result.add(doc.cloneDeeply());
 		}
 		return result;
 	}
 
 	private static Document find(StubMongod backend, String name, String id) {
-		for (Document doc : all(backend, name)) {
-			if (id.equals(doc.get("_id"))) {
-				return doc;
-			}
-		}
-		return null;
+		Document doc = documents(backend, name).get(id);
+		return doc == null ? null : doc.cloneDeeply();
 	}
 
 	private static void store(StubMongod backend, String name, Document doc) {
-		remove(backend, name, doc.get("_id").toString());
-		collection(backend, name).addDocument(doc);
+		documents(backend, name).put(doc.get("_id").toString(), doc.cloneDeeply());
 	}
 
 	private static void remove(StubMongod backend, String name, String id) {
-		collection(backend, name).deleteDocuments(new Document("_id", id), 1, NoopOplog.get());
+		documents(backend, name).remove(id);
 	}
 
 	// ---- server version ----

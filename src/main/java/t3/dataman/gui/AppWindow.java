@@ -3042,6 +3042,10 @@ public class AppWindow implements NotificationHost {
             isAddNew = true;
         } else if (selData instanceof IndexNode) {
             IndexNode indexNode = (IndexNode) selData;
+            // The _id index cannot be modified (Index › Modify Index... stays enabled for it).
+            if (indexNode.isIdIndex()) {
+                return null;
+            }
             collectionNode = indexNode.getParent();
             originalIndexName = indexNode.getName();
             isAddNew = false;

@@ -63,9 +63,7 @@ final class DatabaseOperations {
 		}
 		Connection connection = cn.getConnection();
 		String name = askName("Add Database", "Name of the new database on " + connection.getCurrentServerShortString()
-				+ ".\nThe server creates it with its first collection.", "", value -> {
-			MongoNamespace.checkDatabaseNameValidity(value);
-		});
+				+ ".\nThe server creates it with its first collection.", "", DatabaseOperations::checkDatabaseName);
 		if (name == null) {
 			return;
 		}
@@ -122,8 +120,7 @@ final class DatabaseOperations {
 			return;
 		}
 		String db = dbn.getName();
-		String name = askName("Add Collection", "Name of the new collection in database " + db + ":", "",
-				MongoNamespace::checkCollectionNameValidity);
+		String name = askName("Add Collection", "Name of the new collection in database " + db + ":", "", null);
 		if (name == null) {
 			return;
 		}
@@ -145,8 +142,7 @@ final class DatabaseOperations {
 		}
 		String db = dbn.getName();
 		String bucket = askName("Add GridFS Bucket", "Name of the new GridFS bucket in database " + db
-				+ ".\nIt is stored as the collections <bucket>.files and <bucket>.chunks.", "",
-				MongoNamespace::checkCollectionNameValidity);
+				+ ".\nIt is stored as the collections <bucket>.files and <bucket>.chunks.", "", null);
 		if (bucket == null) {
 			return;
 		}
@@ -182,9 +178,8 @@ final class DatabaseOperations {
 		String oldName = bucket ? node.getBucketName() : node.getName();
 		String newName = askName(bucket ? "Rename GridFS Bucket" : "Rename Collection",
 				"New name of " + (bucket ? "GridFS bucket " : "collection ") + db + "." + oldName + ":", oldName, value -> {
-					MongoNamespace.checkCollectionNameValidity(value);
 					if (value.equals(oldName)) {
-						throw new IllegalArgumentException("Enter a new name.");
+						throw new IllegalArgumentException(""); // OK stays disabled, with no message
 					}
 				});
 		if (newName == null) {
@@ -332,18 +327,33 @@ final class DatabaseOperations {
 		return String.join(", ", names);
 	}
 
+	/** The characters a database name cannot hold, and its length limit (as the server checks). */
+	static void checkDatabaseName(String name) {
+		for (char c : "/\\. \"$*<>:|?".toCharArray()) {
+			if (name.indexOf(c) >= 0) {
+				throw new IllegalArgumentException("A database name cannot contain '" + c + "'.");
+			}
+		}
+		if (name.length() >= 64) {
+			throw new IllegalArgumentException("A database name must be shorter than 64 characters.");
+		}
+	}
+
 	/**
-	 * Shows a name prompt; returns the trimmed name, or null when cancelled. The check throws
-	 * IllegalArgumentException with the reason a name is refused.
+	 * Shows a name prompt; returns the trimmed name, or null when cancelled. The check (may be
+	 * null) throws IllegalArgumentException with the reason a name is refused; the server checks
+	 * the rest.
 	 */
 	private String askName(String title, String message, String initial, Consumer<String> check) {
 		IInputValidator validator = value -> {
 			String name = value.trim();
 			if (name.isEmpty()) {
-				return "Enter a name.";
+				return ""; // OK stays disabled, with no message yet
 			}
 			try {
-				check.accept(name);
+				if (check != null) {
+					check.accept(name);
+				}
 				return null;
 			} catch (IllegalArgumentException e) {
 				return e.getMessage();

@@ -19,7 +19,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
+import t3.dataman.gui.gridfsview.GridFsOperations;
 import t3.dataman.gui.indexmanager.IndexInfo;
+import t3.dataman.gui.indexmanager.IndexOperations;
 import t3.dataman.gui.megashell.MegaShell;
 import t3.utils.DBValueConverter;
 import t3.utils.Triple;
@@ -301,7 +303,14 @@ public class MongoDatabaseController implements DatabaseController {
 
 	@Override
 	public void cancelTask(BackgroundOperation operation) {
-		throw new UnsupportedOperationException("operations: not yet available");
+		// The operation is marked cancelled already, which the job checks; this also closes the
+		// cursor it may be waiting on.
+		t3.utils.export.ImportExportJobs.cancel(operation);
+	}
+
+	/** The operations pane's controller, for the export started from a collection tab. */
+	public t3.utils.backgroundoperationui.BackgroundOperationController getBackgroundOperationController() {
+		return window.backgroundOperationController;
 	}
 
 	@Override
@@ -314,12 +323,15 @@ public class MongoDatabaseController implements DatabaseController {
 
 	@Override
 	public SearchPane createSearchPane(Composite sashForm, SearchPane.Owner callback) {
-		throw new UnsupportedOperationException("collection view: not yet available");
+		return new QueryBuilderPane(sashForm, callback, window);
 	}
 
 	@Override
 	public Triple<Object, String, String> getDbRef(Field refField) {
-		throw new UnsupportedOperationException("collection view: not yet available");
+		if (!(refField.getValue() instanceof com.mongodb.DBRef))
+			throw new IllegalArgumentException("Not a DBRef: " + refField.getPathName());
+		com.mongodb.DBRef ref = (com.mongodb.DBRef) refField.getValue();
+		return new Triple<>(ref.getId(), ref.getDatabaseName(), ref.getCollectionName());
 	}
 
 	// ------------------------------------------------------------------ databases and collections
@@ -363,29 +375,34 @@ public class MongoDatabaseController implements DatabaseController {
 
 	@Override
 	public void dropIndices(List<IndexNode> indices) {
-		throw new UnsupportedOperationException("indexes: not yet available");
+		new IndexOperations(window, this).dropIndices(indices);
 	}
 
+	/**
+	 * The caller (IndexTab) passes "is modify" and the name of the index to drop first as the
+	 * 5th and 6th arguments, whatever the interface calls them.
+	 */
 	@Override
 	public void createIndex(Connection connection, String db, String collection, IndexInfo indexInfo,
-			boolean isGridFS, String uiTaskName, Function<String, ?> completeTask, Function<String, ?> completeTaskWithError) {
-		throw new UnsupportedOperationException("indexes: not yet available");
+			boolean isModify, String originalIndexName, Function<String, ?> completeTask, Function<String, ?> completeTaskWithError) {
+		new IndexOperations(window, this).createIndex(connection, db, collection, indexInfo, isModify, originalIndexName,
+				completeTask, completeTaskWithError);
 	}
 
 	@Override
 	public Tuple<String, String> getIndexJson(IndexInfo indexInfo) {
-		throw new UnsupportedOperationException("indexes: not yet available");
+		return IndexOperations.getIndexJson(indexInfo);
 	}
 
 	@Override
 	public void getIndexInfo(Connection connection, String database, String collection, String indexName,
 			Function<IndexInfo, ?> indexInfoUpdateFunc) {
-		throw new UnsupportedOperationException("indexes: not yet available");
+		new IndexOperations(window, this).getIndexInfo(connection, database, collection, indexName, indexInfoUpdateFunc);
 	}
 
 	@Override
 	public Document validateJson(String json) throws JsonParseException {
-		throw new UnsupportedOperationException("json validation: not yet available");
+		return IndexOperations.validateJson(json);
 	}
 
 	// ------------------------------------------------------------------ shell, users
@@ -406,93 +423,98 @@ public class MongoDatabaseController implements DatabaseController {
 	}
 
 	// ------------------------------------------------------------------ GridFS
+	// The view passes the bucket as "collection" and, to retrieveFilesBy*, the criteria text as
+	// "bucketName", the skip (-1 for the last page) as "searchType" (retrieveFilesBySize:
+	// "compareVal") and the limit as "fileCount"; retrieveFilesBySize's "sizeSmaller" is true for
+	// larger; addFiles' "doRecursive" means: store the absolute path as the name. A criterion
+	// that cannot be used gives a null query, and retrieve then returns false.
 
 	@Override
 	public boolean retrieveFilesByName(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType, int fileCount,
 			GridFsField sortField, int sortDir) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.nameQuery(bucketName), searchType, fileCount, sortField, sortDir);
 	}
 
 	@Override
 	public boolean retrieveFilesById(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType, int fileCount,
 			GridFsField sortField, int sortDir) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.idQuery(bucketName), searchType, fileCount, sortField, sortDir);
 	}
 
 	@Override
 	public boolean retrieveFilesByDate(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, String bucketName, boolean b, int searchType, int fileCount,
 			GridFsField sortField, int sortDir) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.dateQuery(bucketName, b), searchType, fileCount, sortField, sortDir);
 	}
 
 	@Override
 	public boolean retrieveFilesBySize(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, String bucketName, boolean sizeSmaller, int compareVal,
 			int fileCount, GridFsField sortField, int sortDir) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.sizeQuery(bucketName, sizeSmaller), compareVal, fileCount, sortField, sortDir);
 	}
 
 	@Override
 	public boolean retrieveFilesByType(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType, int fileCount,
 			GridFsField sortField, int sortDir) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.typeQuery(bucketName), searchType, fileCount, sortField, sortDir);
 	}
 
 	@Override
 	public boolean retrieveFilesByMD5(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType, int fileCount,
 			GridFsField sortField, int sortDir) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.md5Query(bucketName), searchType, fileCount, sortField, sortDir);
 	}
 
 	@Override
 	public void writeOutFiles(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, List<GridFsFile> selectedFiles, String exportDir) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		new GridFsOperations(window).writeOutFiles(connection, database, collection, callbacks, selectedFiles, exportDir);
 	}
 
 	@Override
 	public void removeFiles(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, List<GridFsFile> selectedFiles) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		new GridFsOperations(window).removeFiles(connection, database, collection, callbacks, selectedFiles);
 	}
 
 	@Override
 	public void addFiles(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, List<File> files, boolean doRecursive, boolean isOverwrite) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		new GridFsOperations(window).addFiles(connection, database, collection, callbacks, files, doRecursive, isOverwrite);
 	}
 
 	@Override
 	public void openFile(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, GridFsFile selectedFile) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		new GridFsOperations(window).openFile(connection, database, collection, callbacks, selectedFile);
 	}
 
 	@Override
 	public void renameFile(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, GridFsFile selectedFile, String fileName) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		new GridFsOperations(window).renameFile(connection, database, collection, callbacks, selectedFile, fileName);
 	}
 
 	@Override
 	public void changeContentType(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, GridFsFile selectedFile, String cType) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		new GridFsOperations(window).changeContentType(connection, database, collection, callbacks, selectedFile, cType);
 	}
 
 	@Override
 	public void cancelGridFSOperation(GridFsViewControllerCallbacks callbacks) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		GridFsOperations.cancel(callbacks);
 	}
 
 	@Override
 	public boolean updateMetaData(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, GridFsFile selectedFile, String metaDataText) {
-		throw new UnsupportedOperationException("gridfs: not yet available");
+		return new GridFsOperations(window).updateMetaData(connection, database, collection, callbacks, selectedFile, metaDataText);
 	}
 }

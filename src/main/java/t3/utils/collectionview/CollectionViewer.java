@@ -7,6 +7,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.MenuAdapter;
@@ -20,6 +21,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -60,7 +62,6 @@ import t3.utils.validation.Validator;
  * operationDone on the UI thread. While one runs the viewer is busy.
  */
 public abstract class CollectionViewer extends DocsViewContainer implements DocsViewControllerCallbacks, DocsView.Owner {
-	private static final String NOT_YET = "collection view: editing documents is not yet available";
 
 	public static Image iconBlank16x16;
 	public static Image iconCopy16x16;
@@ -73,6 +74,8 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 	protected final DBValueConverter valueConverter;
 	/** Calls gotOverallFocus when one of the views gains the focus. */
 	protected final FocusAdapter focusAdapter;
+	/** The document edits (DocumentEditing). */
+	protected final DocumentEditing editing = new DocumentEditing(this);
 
 	protected Connection connection;
 	protected String database;
@@ -141,15 +144,16 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 				gotOverallFocus();
 			}
 		};
-		if (iconBlank16x16 == null)
+		// The icons go with the display that loaded them, so they are loaded again for a new one.
+		if (iconBlank16x16 == null || iconBlank16x16.isDisposed())
 			iconBlank16x16 = ImageSource.getImage("/t3/utils/blank-16x16.png");
-		if (iconCopy16x16 == null)
+		if (iconCopy16x16 == null || iconCopy16x16.isDisposed())
 			iconCopy16x16 = ImageSource.getImage("/t3/utils/fc/16x16/copy.png");
-		if (iconCopyMultiple16x16 == null)
+		if (iconCopyMultiple16x16 == null || iconCopyMultiple16x16.isDisposed())
 			iconCopyMultiple16x16 = ImageSource.getImage("/t3/utils/fc/16x16/copy_multiple.png");
-		if (iconPaste16x16 == null)
+		if (iconPaste16x16 == null || iconPaste16x16.isDisposed())
 			iconPaste16x16 = ImageSource.getImage("/t3/utils/fc/16x16/paste.png");
-		if (iconFind16x16 == null)
+		if (iconFind16x16 == null || iconFind16x16.isDisposed())
 			iconFind16x16 = ImageSource.getImage("/t3/utils/fc/16x16/find.png");
 		addDisposeListener(e -> {
 			if (isBusy)
@@ -355,7 +359,15 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 		gd.widthHint = 24;
 		gd.heightHint = 24;
 		button.setLayoutData(gd);
-		button.setImage(ImageSource.getImage(image));
+		Image icon = ImageSource.getImage(image);
+		String glyph = NAV_GLYPHS.get(image.substring(image.lastIndexOf('/') + 1));
+		// The art may be a blank placeholder; the button then shows a sign, so it can be found.
+		if (glyph != null && isBlank(icon)) {
+			button.setText(glyph);
+			if (glyph.length() > 2)
+				gd.widthHint = SWT.DEFAULT;
+		} else
+			button.setImage(icon);
 		button.setAlignment(SWT.CENTER);
 		button.setToolTipText(tip);
 		button.addListener(SWT.MouseUp, e -> {
@@ -365,6 +377,26 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 			action.run();
 		});
 		return button;
+	}
+
+	private static final java.util.Map<String, String> NAV_GLYPHS = java.util.Map.of("rewind_tz.png", "|\u25C0",
+			"arrow_left_tz.png", "\u25C0", "arrow_right_tz.png", "\u25B6", "ff_tz.png", "\u25B6|", "arrow_refresh.png",
+			"\u27F3", "find.png", "Query Builder");
+
+	/**
+	 * Whether the image has no visible pixel.
+	 */
+	static boolean isBlank(Image image) {
+		if (image == null)
+			return true;
+		org.eclipse.swt.graphics.ImageData data = image.getImageData();
+		for (int y = 0; y < data.height; y++) {
+			for (int x = 0; x < data.width; x++) {
+				if (data.getAlpha(x, y) != 0 && (data.transparentPixel < 0 || data.getPixel(x, y) != data.transparentPixel))
+					return false;
+			}
+		}
+		return true;
 	}
 
 	private Text numberText(Composite parent, int width, String tip, String initial) {
@@ -438,6 +470,7 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 			}
 		});
 		docsView.setPopupMenu(menu);
+		editing.installKeys();
 		addDisposeListener(e -> menu.dispose());
 	}
 
@@ -451,6 +484,8 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 				() -> copySelectionToClipboard(false));
 		item(menu, "Copy Document", SWT.SHIFT + SWT.MOD1 + 'C', iconCopyMultiple16x16,
 				states.mnCollectionCopyValue || states.mnCollectionCopyMultiple, this::copyDocumentsToClipboard);
+		if (isAllowUpdates() && collection != null)
+			fillEditItems(menu, states);
 		Field selected = docsView.getSelectedField();
 		if (selected != null && selected.getType() == FieldType.DBREF) {
 			new MenuItem(menu, SWT.SEPARATOR);
@@ -479,6 +514,37 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 		item(mnuAdvanced, "Expand All", 0, iconBlank16x16, tree, () -> docsView.getDocsTreeView().getTreeViewer().expandAll());
 		item(mnuAdvanced, "Collapse All", 0, iconBlank16x16, tree, () -> docsView.getDocsTreeView().getTreeViewer().collapseAll());
 		return mnuAdvanced;
+	}
+
+	/**
+	 * The document edits of the context menu, as the Document menu offers them.
+	 */
+	private void fillEditItems(Menu menu, DocsView.MenuItemStates s) {
+		new MenuItem(menu, SWT.SEPARATOR);
+		if (s.mnCollectionEditValue || !s.mnCollectionAddNewValue)
+			item(menu, "Edit Value / Type...", SWT.MOD1 + 'E', iconBlank16x16, s.mnCollectionEditValue, this::editValue);
+		else
+			item(menu, "Add New Value...", SWT.MOD1 + 'E', iconBlank16x16, true, this::addNewValue);
+		if (s.mnCollectionAddElement)
+			item(menu, "Add Element...", SWT.MOD1 + 'K', iconBlank16x16, true, this::addElement);
+		else if (s.mnCollectionAddKey || !s.mnCollectionAddColumn)
+			item(menu, "Add Field/Value...", SWT.MOD1 + 'K', iconBlank16x16, s.mnCollectionAddKey, this::addKey);
+		if (s.mnCollectionAddColumn)
+			item(menu, "Add Field (Column)...", s.mnCollectionAddKey || s.mnCollectionAddElement ? 0 : SWT.MOD1 + 'K',
+					iconBlank16x16, true, this::addTableColumn);
+		item(menu, "Rename Field...", SWT.SHIFT + SWT.F2, iconBlank16x16, s.mnCollectionRenameKey, this::renameKey);
+		item(menu, s.mnCollectionRemoveElement ? "Remove Element" : "Remove Field", SWT.DEL, iconBlank16x16,
+				s.mnCollectionRemoveField || s.mnCollectionRemoveElement, this::removeField);
+		new MenuItem(menu, SWT.SEPARATOR);
+		item(menu, "Add Document...", SWT.MOD1 + 'D', iconBlank16x16, true, this::addDocument);
+		item(menu, "Edit JSON...", SWT.MOD1 + 'J', iconBlank16x16, s.mnCollectionEditJSON, this::editDocumentJson);
+		if (s.mnCollectionRemoveMultiple)
+			item(menu, "Remove Selected Items", SWT.DEL, iconBlank16x16, true, this::removeMultipleItems);
+		else
+			item(menu, "Delete Document", SWT.SHIFT + SWT.DEL, iconBlank16x16, s.mnCollectionDeleteDoc, this::deleteDocument);
+		item(menu, "Paste Document(s)", SWT.MOD1 + 'V', iconPaste16x16, true, this::paste);
+		item(menu, "Refresh Document", SWT.MOD1 + SWT.SHIFT + 'R', iconBlank16x16, s.mnCollectionRefreshDoc,
+				this::refreshDocument);
 	}
 
 	private MenuItem item(Menu menu, String text, int accelerator, Image image, boolean enabled, Runnable action) {
@@ -609,6 +675,7 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 			return new DocsView.MenuItemStates();
 		DocsView.MenuItemStates states = docsView.determineMenuOptions();
 		states.mnCollectionExportDocs = connection != null && collection != null;
+		editing.restrict(states, docsView);
 		return states;
 	}
 
@@ -725,9 +792,13 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 	}
 
 	/**
-	 * Called when any part of the viewer gets the focus; subclasses enable their toolbar.
+	 * Called when any part of the viewer gets the focus; subclasses enable their toolbar. A viewer
+	 * in a tab folder tells the folder it has the focus, so the window sets its menus and toolbar
+	 * for the selected tab (after, e.g., the connection tree had set them for its selection).
 	 */
 	public void gotOverallFocus() {
+		if (getParent() instanceof CTabFolder && !getParent().isDisposed())
+			getParent().notifyListeners(SWT.FocusIn, new Event());
 	}
 
 	@Override
@@ -765,7 +836,7 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 				parser.parse(texts[i]);
 			} catch (JsonParseException ex) {
 				MessageDialog.openError(getShell(), "Invalid " + names[i],
-						ex.getMessage() + " at line " + ex.getErrRow() + ", col " + ex.getErrCol());
+						ex.getMessage().replaceAll("\\.\\s*$", "") + " at line " + ex.getErrRow() + ", col " + ex.getErrCol());
 				if (fields[i] != null && !fields[i].isDisposed()) {
 					fields[i].setFocus();
 					fields[i].setSelection(ex.getErrPos());
@@ -846,6 +917,11 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 	public void operationFailed(String message) {
 		if (isDisposed())
 			return;
+		// The error stays in the status bar: operationDone clears only the operation's own status.
+		if (lblStatus != null && !lblStatus.isDisposed()) {
+			lblStatus.setText(message);
+			bottomStatusBar.layout(true);
+		}
 		MessageDialog.openError(getShell(), "Error", message);
 	}
 
@@ -930,91 +1006,97 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 	 * Exports the documents of the current query; returns whether an export job was started.
 	 */
 	public boolean exportDocuments() {
-		throw new UnsupportedOperationException("export: not yet available");
+		if (connection == null || collection == null
+				|| !(app instanceof t3.dataman.gui.MongoDatabaseController))
+			return false;
+		readQueryFields();
+		return t3.utils.export.ImportExportJobs.exportFromTab(getShell(), app,
+				((t3.dataman.gui.MongoDatabaseController) app).getBackgroundOperationController(), connection, database,
+				collection, queryBase, queryFields, querySort);
 	}
 
 	public void paste() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.paste();
 	}
 
 	public void pasteDocuments() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.paste();
 	}
 
 	public void addDocument() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.addDocument();
 	}
 
 	public void showUpdateDialog(boolean preselectQuery) {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.showUpdateDialog(preselectQuery);
 	}
 
 	public void showRemoveDialog(boolean preselectQuery) {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.showRemoveDialog(preselectQuery);
 	}
 
 	public void editValue() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.editValue();
 	}
 
 	public void addNewValue() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.addNewValue();
 	}
 
 	public void removeField() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.removeField();
 	}
 
 	public void renameKey() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.renameKey();
 	}
 
 	public void addKey() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.addKey();
 	}
 
 	public void addElement() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.addElement();
 	}
 
 	public void addElementInTableView() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.addElement();
 	}
 
 	public void addTableColumn() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.addTableColumn();
 	}
 
 	public void editDocumentJson() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.editDocumentJson();
 	}
 
 	public void deleteDocument() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.deleteDocument();
 	}
 
 	public void removeMultipleItems() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.removeMultipleItems();
 	}
 
 	public void refreshDocument() {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.refreshDocument();
 	}
 
 	@Override
 	public void updateFieldName(Field field, String newName) {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.updateFieldName(field, newName);
 	}
 
 	@Override
 	public void updateFieldValue(Field field, FieldType newType, Object newValue) {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.updateFieldValue(field, newType, newValue);
 	}
 
 	@Override
 	public void addNewValue(Field root, List<Field> fieldPath, int pathOffset, String fieldName, FieldType type,
 			Object value, MultiOption multiOption) {
-		throw new UnsupportedOperationException(NOT_YET);
+		editing.addNewValue(root, fieldPath, pathOffset, fieldName, type, value, multiOption);
 	}
 
 	/**

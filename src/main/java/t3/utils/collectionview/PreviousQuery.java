@@ -1,18 +1,28 @@
 package t3.utils.collectionview;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
 import org.pmw.tinylog.Logger;
 
+import com.mongodb.BasicDBObject;
+
 /**
  * One query run in a collection view (query, projection and sort as JSON text, skip and limit),
- * kept in the process-wide query history, newest first.
+ * kept in the query history, newest first. The history is saved beside the settings
+ * (~/.datatool/query-history.json, one JSON object a line) after each query and read on first use.
  */
 public class PreviousQuery {
 	private static final int MAX_HISTORY = 50;
 	private static final LinkedList<PreviousQuery> HISTORY = new LinkedList<>();
+	/** The history file; set when the history is first used, as "user.home" is then. */
+	private static Path file;
 
 	/** Set once the history migration ran in this process. */
 	public static boolean legacyBookmarksAdded = false;
@@ -48,16 +58,53 @@ public class PreviousQuery {
 	 * Adds the query at the front; an equal earlier entry (same collection and texts) is dropped.
 	 */
 	public static synchronized void add(PreviousQuery q) {
+		load();
 		HISTORY.removeIf(p -> p.sameQuery(q));
 		HISTORY.addFirst(q);
 		while (HISTORY.size() > MAX_HISTORY)
 			HISTORY.removeLast();
+		save();
+	}
+
+	private static void load() {
+		if (file != null)
+			return;
+		file = Paths.get(System.getProperty("user.home"), ".datatool", "query-history.json");
+		if (!Files.isRegularFile(file))
+			return;
+		try {
+			for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+				if (line.isBlank())
+					continue;
+				BasicDBObject o = BasicDBObject.parse(line);
+				HISTORY.add(new PreviousQuery(o.getString("database"), o.getString("collection"), o.getString("query"),
+						o.getString("projection"), o.getString("sort"), o.getInt("skip", 0), o.getInt("limit", 0)));
+			}
+		} catch (IOException | RuntimeException e) {
+			Logger.error(e, "Failed to read the query history from {}", file);
+		}
+	}
+
+	private static void save() {
+		List<String> lines = new ArrayList<>();
+		for (PreviousQuery q : HISTORY) {
+			lines.add(new BasicDBObject("database", q.database).append("collection", q.collection).append("query", q.query)
+					.append("projection", q.projection).append("sort", q.sort).append("skip", q.skip)
+					.append("limit", q.limit).toJson());
+		}
+		try {
+			Files.createDirectories(file.getParent());
+			Files.write(file, lines, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			Logger.error(e, "Failed to save the query history to {}", file);
+		}
 	}
 
 	/**
 	 * The history of one collection, newest first.
 	 */
 	public static synchronized List<PreviousQuery> getHistory(String database, String collection) {
+		load();
 		List<PreviousQuery> list = new ArrayList<>();
 		for (PreviousQuery q : HISTORY) {
 			if (eq(q.database, database) && eq(q.collection, collection))

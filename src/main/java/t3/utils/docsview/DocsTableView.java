@@ -9,6 +9,14 @@ import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.ColumnViewer;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
+import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
+import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TableViewerEditor;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.viewers.TreeViewerEditor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
@@ -57,11 +65,32 @@ public class DocsTableView {
 		tableViewer.setContentProvider(ArrayContentProvider.getInstance());
 		tableViewer.addSelectionChangedListener(e -> docsView.fireSelectionChanged());
 		table.addListener(SWT.MouseDown, e -> selectedColumn = columnAt(new Point(e.x, e.y)));
+		editOnDoubleClick(tableViewer);
 		table.addListener(SWT.MouseDoubleClick, e -> {
 			Field f = getSelectedField();
 			if (f instanceof ObjectField && !(f instanceof Document))
 				docsView.stepInto(false);
 		});
+	}
+
+	/**
+	 * Cell editors open on a double click (or F2), not on a single one.
+	 */
+	static void editOnDoubleClick(ColumnViewer viewer) {
+		ColumnViewerEditorActivationStrategy strategy = new ColumnViewerEditorActivationStrategy(viewer) {
+			@Override
+			protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent e) {
+				return e.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION
+						|| e.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC
+						|| (e.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && e.keyCode == SWT.F2
+								&& (e.stateMask & SWT.MODIFIER_MASK) == 0);
+			}
+		};
+		int features = ColumnViewerEditor.KEYBOARD_ACTIVATION;
+		if (viewer instanceof TreeViewer)
+			TreeViewerEditor.create((TreeViewer) viewer, strategy, features);
+		else
+			TableViewerEditor.create((TableViewer) viewer, strategy, features);
 	}
 
 	private int columnAt(Point pt) {
@@ -151,6 +180,7 @@ public class DocsTableView {
 				col.getColumn().setWidth(key.equals(idFieldName) ? 220 : 150);
 				col.getColumn().setResizable(true);
 				col.getColumn().setMoveable(true);
+				col.setEditingSupport(new ValueEditingSupport(tableViewer, docsView, row -> cellField(row, key)));
 				col.setLabelProvider(new ColumnLabelProvider() {
 					@Override
 					public String getText(Object element) {

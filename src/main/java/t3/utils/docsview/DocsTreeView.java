@@ -31,7 +31,8 @@ public class DocsTreeView {
 		tree.setHeaderVisible(true);
 		tree.setLinesVisible(true);
 		column("Key", 330, f -> docsView.getLabel(f));
-		column("Value", 380, f -> docsView.getValueText(f));
+		column("Value", 380, f -> docsView.getValueText(f)).setEditingSupport(
+				new ValueEditingSupport(treeViewer, docsView, o -> o instanceof Field ? (Field) o : null));
 		column("Type", 110, f -> docsView.getTypeText(f));
 		treeViewer.setContentProvider(new ITreeContentProvider() {
 			@Override
@@ -62,9 +63,10 @@ public class DocsTreeView {
 		});
 		treeViewer.setInput(new ArrayList<Field>());
 		treeViewer.addSelectionChangedListener(e -> docsView.fireSelectionChanged());
+		DocsTableView.editOnDoubleClick(treeViewer);
 	}
 
-	private void column(String title, int width, java.util.function.Function<Field, String> text) {
+	private TreeViewerColumn column(String title, int width, java.util.function.Function<Field, String> text) {
 		TreeViewerColumn col = new TreeViewerColumn(treeViewer, SWT.LEFT);
 		col.getColumn().setText(title);
 		col.getColumn().setWidth(width);
@@ -75,6 +77,7 @@ public class DocsTreeView {
 				return element instanceof Field ? text.apply((Field) element) : "";
 			}
 		});
+		return col;
 	}
 
 	public TreeViewer getTreeViewer() {

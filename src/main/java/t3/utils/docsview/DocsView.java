@@ -7,6 +7,11 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSourceAdapter;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -76,6 +81,13 @@ public class DocsView extends Composite {
 		 */
 		void addNewValue(Field root, List<Field> fieldPath, int pathOffset, String fieldName, FieldType type,
 				Object value, MultiOption multiOption);
+
+		/**
+		 * Whether edits are written; only then are values edited in place.
+		 */
+		default boolean isAllowUpdates() {
+			return false;
+		}
 	}
 
 	protected final Owner owner;
@@ -134,6 +146,23 @@ public class DocsView extends Composite {
 				jsonView.getJsonEditor().getViewer().getTextWidget() }) {
 			c.addListener(SWT.KeyDown, this::keyPressed);
 		}
+		// A field of the tree or table is dragged out as its path (the query builder takes it).
+		DragSourceAdapter drag = new DragSourceAdapter() {
+			@Override
+			public void dragStart(DragSourceEvent e) {
+				Field f = getSelectedField();
+				e.doit = f != null && !f.getPathName().isEmpty();
+			}
+
+			@Override
+			public void dragSetData(DragSourceEvent e) {
+				Field f = getSelectedField();
+				e.data = f == null ? "" : f.getPathName();
+			}
+		};
+		Transfer[] text = { TextTransfer.getInstance() };
+		treeView.getTreeViewer().addDragSupport(DND.DROP_COPY, text, drag);
+		tableView.getTableViewer().addDragSupport(DND.DROP_COPY, text, drag);
 		activate(defaultView == null ? DocsViewContainer.Views.TREE : defaultView);
 	}
 
@@ -246,7 +275,10 @@ public class DocsView extends Composite {
 		return container == null ? new ArrayList<>() : container.getDocuments();
 	}
 
-	protected void refreshViews() {
+	/**
+	 * Shows the documents again after they were changed in place.
+	 */
+	public void refreshViews() {
 		if (treeView == null)
 			return;
 		List<Field> roots = new ArrayList<>();
@@ -431,6 +463,19 @@ public class DocsView extends Composite {
 			individualDoc = null;
 		refreshViews();
 		return true;
+	}
+
+	/**
+	 * Whether the field's value can be edited in its cell: a plain value of a document, not its id,
+	 * in a view with cell editors whose owner writes edits.
+	 */
+	boolean canEditInPlace(Field f) {
+		if (f == null || cellEditorProvider == null || owner == null || !owner.isAllowUpdates())
+			return false;
+		ObjectField parent = f.getParent();
+		boolean isId = parent instanceof Document && parent == f.getDocRoot()
+				&& f.getName().equals(((Document) parent).getIdFieldName());
+		return !(f instanceof ObjectField) && f.getDocRoot() != null && !isId && indexOfRoot(f) < 0;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Pattern;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -20,6 +19,8 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
+import com.mongodb.MongoCommandException;
+import com.mongodb.MongoQueryException;
 
 import t3.utils.QueryResult;
 import t3.utils.backgroundoperationui.BackgroundOperation;
@@ -29,6 +30,7 @@ import t3.utils.document.Document;
 import t3.utils.document.DocumentList;
 import t3.utils.export.DocumentInsertionMode;
 import t3.utils.export.ExportFormat;
+import t3.utils.export.ImportExportJobs;
 import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.mongodb.json.parser.JsonParserMongoDB;
@@ -74,7 +76,7 @@ public class DocsViewController {
 				result = read.run(task);
 			} catch (Exception e) {
 				Logger.debug(e, "Read failed");
-				error = e.getMessage() == null ? e.toString() : e.getMessage();
+				error = message(e);
 			}
 			final QueryResult fResult = result;
 			final String fError = error;
@@ -90,6 +92,17 @@ public class DocsViewController {
 				callbacks.operationDone();
 			});
 		});
+	}
+
+	/**
+	 * The server's own error message for a failed command, otherwise the exception's.
+	 */
+	private static String message(Exception e) {
+		String server = e instanceof MongoCommandException ? ((MongoCommandException) e).getErrorMessage()
+				: e instanceof MongoQueryException ? ((MongoQueryException) e).getErrorMessage() : null;
+		if (server != null && !server.isEmpty())
+			return server;
+		return e.getMessage() == null ? e.toString() : e.getMessage();
 	}
 
 	private void asyncExec(Runnable r) {
@@ -168,6 +181,37 @@ public class DocsViewController {
 	}
 
 	/**
+	 * Runs the query with explain (verbosity executionStats), from skip from with limit documents
+	 * (0: no limit). The result holds the plan as its one document, with the query parts as asked.
+	 * Invalid JSON throws here and nothing runs.
+	 */
+	public void explain(Connection connection, String database, String collection, String query, String projection,
+			String sort, int from, int limit, DocsViewControllerCallbacks callbacks) throws JsonParseException {
+		final DBObject q = parse(query);
+		final DBObject p = parse(projection);
+		final DBObject s = parse(sort);
+		submit(callbacks, false, true, task -> {
+			BasicDBObject find = new BasicDBObject("find", collection).append("filter", q);
+			if (!p.keySet().isEmpty())
+				find.append("projection", p);
+			if (!s.keySet().isEmpty())
+				find.append("sort", s);
+			if (from > 0)
+				find.append("skip", from);
+			if (limit > 0)
+				find.append("limit", limit);
+			CommandResult plan = command(db(connection, database),
+					new BasicDBObject("explain", find).append("verbosity", "executionStats"));
+			plan.remove("ok");
+			DocumentList docs = new DocumentList(collection);
+			docs.addField(MongoConverter.convertToDocument(plan, "Explain"));
+			return new QueryResult(server(connection), database, collection, text(query),
+					p.keySet().isEmpty() ? "" : text(projection), s.keySet().isEmpty() ? "" : text(sort), Math.max(from, 0),
+					limit, 1, docs);
+		});
+	}
+
+	/**
 	 * Reads up to limit further documents of an open cursor (forward only). The result's from is
 	 * the number of documents read before.
 	 */
@@ -237,15 +281,21 @@ public class DocsViewController {
 	}
 
 	/**
-	 * The index's description (as listIndexes returns it).
+	 * The index's description (as listIndexes returns it) with its "size" in bytes from collStats'
+	 * indexSizes, when the server reports one.
 	 */
 	public void refreshIndexProperties(Connection connection, String database, String collection, String indexName,
 			DocsViewControllerCallbacks callbacks) {
 		submit(callbacks, false, true, task -> {
+			DB db = db(connection, database);
 			DocumentList docs = new DocumentList(collection);
-			for (DBObject index : db(connection, database).getCollection(collection).getIndexInfo()) {
-				if (indexName.equals(index.get("name")))
-					docs.addField(MongoConverter.convertToDocument(index, indexName));
+			for (DBObject index : db.getCollection(collection).getIndexInfo()) {
+				if (!indexName.equals(index.get("name")))
+					continue;
+				Object sizes = command(db, new BasicDBObject("collStats", collection)).get("indexSizes");
+				if (sizes instanceof DBObject && ((DBObject) sizes).containsField(indexName))
+					index.put("size", ((DBObject) sizes).get(indexName));
+				docs.addField(MongoConverter.convertToDocument(index, indexName));
 			}
 			if (docs.getFields().isEmpty())
 				throw new IllegalStateException("Index " + indexName + " not found");
@@ -254,34 +304,32 @@ public class DocsViewController {
 	}
 
 	/**
-	 * One page of the server's current operations (those of the database, when one is given), each
-	 * document identified by its "opid". from -1 asks for the last page. A failure is reported only
-	 * when showWarnings is set.
+	 * One page of the server's current operations (currentOp lists those of the whole server,
+	 * whichever database the monitor was opened on), each document identified by its "opid". from
+	 * -1 asks for the last page; a limit below 1 counts as 1. A failure is reported only when
+	 * showWarnings is set.
 	 */
 	public void refreshCurrentOps(Connection connection, String database, DocsViewControllerCallbacks callbacks, int from,
 			int limit, boolean showWarnings) {
+		final int pageSize = Math.max(limit, 1);
 		submit(callbacks, true, showWarnings, task -> {
 			CommandResult result = command(db(connection, "admin"), new BasicDBObject("currentOp", 1));
 			List<DBObject> ops = new ArrayList<>();
 			Object inprog = result.get("inprog");
 			if (inprog instanceof List) {
-				Pattern ns = database == null || database.isEmpty() ? null : Pattern.compile("^" + Pattern.quote(database) + "(\\.|$)");
 				for (Object op : (List<?>) inprog) {
-					if (!(op instanceof DBObject))
-						continue;
-					Object opNs = ((DBObject) op).get("ns");
-					if (ns == null || opNs == null || opNs.toString().isEmpty() || ns.matcher(opNs.toString()).find())
+					if (op instanceof DBObject)
 						ops.add((DBObject) op);
 				}
 			}
-			int skip = from < 0 ? Math.max(0, ops.size() - Math.max(limit, 1)) : Math.min(from, ops.size());
+			int skip = from < 0 ? Math.max(0, ops.size() - pageSize) : from;
 			DocumentList docs = new DocumentList("currentOp");
-			for (DBObject op : ops.subList(skip, Math.min(ops.size(), skip + Math.max(limit, 0)))) {
+			for (DBObject op : ops.subList(Math.min(skip, ops.size()), (int) Math.min(ops.size(), (long) skip + pageSize))) {
 				Document doc = MongoConverter.convertToDocument(op, "");
 				doc.setIdFieldName("opid");
 				docs.addField(doc);
 			}
-			return new QueryResult(server(connection), database, null, "", "", "", skip, limit, ops.size(), docs);
+			return new QueryResult(server(connection), database, null, "", "", "", skip, pageSize, ops.size(), docs);
 		});
 	}
 
@@ -299,7 +347,7 @@ public class DocsViewController {
 			try {
 				command(db(connection, "admin"), new BasicDBObject("killOp", 1).append("op", opid));
 			} catch (Exception e) {
-				error = e.getMessage();
+				error = message(e);
 			}
 			final String fError = error;
 			asyncExec(() -> {
@@ -322,7 +370,8 @@ public class DocsViewController {
 	public void exportDocumentsToFile(Connection connection, String database, String collection, BackgroundOperation op,
 			String targetPath, ExportFormat format, Object formatOptions, String query, String projection, String sort,
 			int skip, int limit) throws JsonParseException {
-		throw new UnsupportedOperationException("export: not yet available");
+		ImportExportJobs.exportToFile(connection, database, collection, op, targetPath, format, query, projection, sort,
+				skip, limit);
 	}
 
 	/**
@@ -333,36 +382,40 @@ public class DocsViewController {
 			Connection targetConnection, String targetDatabase, String targetCollection, boolean isExportJob,
 			DocumentInsertionMode insertionMode, ConnectionManager connectionManager, boolean copyIndexes)
 			throws JsonParseException {
-		throw new UnsupportedOperationException("export: not yet available");
+		ImportExportJobs.exportToCollection(connection, database, collection, op, query, projection, sort, skip, limit,
+				targetConnection, targetDatabase, targetCollection, insertionMode, copyIndexes);
 	}
 
 	public void exportDocumentsToClipboard(Connection connection, String database, String collection,
 			BackgroundOperation op, ExportFormat format, Object formatOptions, String query, String projection,
 			String sort, int skip, int limit, Shell shell) throws JsonParseException {
-		throw new UnsupportedOperationException("export: not yet available");
+		ImportExportJobs.exportToClipboard(connection, database, collection, op, format, query, projection, sort, skip,
+				limit, shell);
 	}
 
 	public void importDocumentsFromJsonFile(Connection connection, String database, String collection,
 			BackgroundOperation op, String filePath, DocumentInsertionMode insertionMode) {
-		throw new UnsupportedOperationException("import: not yet available");
+		ImportExportJobs.importFromFile(connection, database, collection, op, filePath, insertionMode);
 	}
 
 	/**
 	 * Checks that the file holds valid JSON documents, completing or failing the operation.
 	 */
 	public void validateJsonFile(String filePath, BackgroundOperation op) {
-		throw new UnsupportedOperationException("import: not yet available");
+		ImportExportJobs.validateFile(filePath, op);
 	}
 
 	public void importDocumentsFromClipboard(Connection connection, String database, String collection,
 			String clipboardText, BackgroundOperation op, ExportFormat format, DocumentInsertionMode insertionMode) {
-		throw new UnsupportedOperationException("import: not yet available");
+		// Every format is read by the same parser, so the format needs no handling of its own.
+		ImportExportJobs.importFromText(connection, database, collection, clipboardText, op, insertionMode);
 	}
 
 	public void importDocumentsFromCollection(Connection connection, String database, String collection,
 			BackgroundOperation op, Connection sourceConnection, String sourceDatabase, String sourceCollection,
 			DocumentInsertionMode insertionMode, ConnectionManager connectionManager) {
-		throw new UnsupportedOperationException("import: not yet available");
+		ImportExportJobs.importFromCollection(connection, database, collection, op, sourceConnection, sourceDatabase,
+				sourceCollection, insertionMode);
 	}
 
 }

@@ -1,6 +1,8 @@
 package t3.utils.export;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -27,11 +29,12 @@ import t3.utils.schemascanner.SchemaScanner;
 
 /**
  * Asks where to export the documents of a collection: a JSON file in one of the export formats,
- * another collection (with a policy for _ids that already exist there), or the clipboard. The
- * target collection lies on the source's connection.
+ * another collection on any open connection (with a policy for _ids that already exist there), or
+ * the clipboard.
  */
 public class ExportDocumentsDialog extends Dialog {
 	private final Connection connection;
+	private final List<Connection> connections = new ArrayList<>();
 	private final String database;
 	private final String collection;
 	private final Function<ExportDocumentsDialog, String> validator;
@@ -43,6 +46,7 @@ public class ExportDocumentsDialog extends Dialog {
 	private Text txtFilePath;
 	private Button btnBrowse;
 	private Combo comboFormat;
+	private Combo comboTargetConn;
 	private Combo comboTargetDb;
 	private Text txtTargetColl;
 	private Combo comboIdPolicy;
@@ -52,12 +56,13 @@ public class ExportDocumentsDialog extends Dialog {
 	private ExportContainer target = ExportContainer.FILE;
 	private ExportFormat exportFormat = ExportFormat.JSON_MONGOEXPORT;
 	private String targetFilePath;
+	private Connection targetConnection;
 	private String targetDatabase;
 	private String targetCollection;
 	private DocumentInsertionMode duplicateIdPolicy = DocumentInsertionMode.INSERT_WITH_NEW_ID;
 
 	/**
-	 * @param connectionManager Not used yet: the target collection lies on the source connection.
+	 * @param connectionManager Its open connections are the targets offered for a collection.
 	 * @param schemaScanner Not used: the JSON formats export whole documents.
 	 * @param validator Checks the answers when OK is pressed: returns an error message to show (the
 	 * 			dialog then stays open) or null to accept them. It can read the getters.
@@ -67,6 +72,12 @@ public class ExportDocumentsDialog extends Dialog {
 		super(parentShell);
 		setShellStyle(getShellStyle() | SWT.RESIZE);
 		this.connection = connection;
+		this.targetConnection = connection;
+		this.connections.add(connection);
+		if (connectionManager != null)
+			for (Connection c : connectionManager.getOpenConnections())
+				if (c != connection)
+					connections.add(c);
 		this.database = database;
 		this.collection = collection;
 		this.validator = validator;
@@ -132,19 +143,28 @@ public class ExportDocumentsDialog extends Dialog {
 		});
 
 		btnCollection = new Button(grpTarget, SWT.RADIO);
-		btnCollection.setText("Another collection on " + connectionName(connection));
+		btnCollection.setText("Another collection");
 		btnCollection.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 3, 1));
+
+		Label lblConn = new Label(grpTarget, SWT.NONE);
+		lblConn.setText("Connection:");
+		comboTargetConn = new Combo(grpTarget, SWT.DROP_DOWN | SWT.READ_ONLY);
+		comboTargetConn.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		for (Connection c : connections)
+			comboTargetConn.add(connectionName(c) + (c == connection ? " (source)" : ""));
+		comboTargetConn.select(0);
+		comboTargetConn.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				fillDatabases(connections.get(comboTargetConn.getSelectionIndex()));
+			}
+		});
 
 		Label lblDb = new Label(grpTarget, SWT.NONE);
 		lblDb.setText("Database:");
 		comboTargetDb = new Combo(grpTarget, SWT.DROP_DOWN);
 		comboTargetDb.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		try {
-			for (String db : connection.getDatabaseNames())
-				comboTargetDb.add(db);
-		} catch (RuntimeException ex) {
-			Logger.debug(ex, "Database names not available");
-		}
+		fillDatabases(connection);
 		comboTargetDb.setText(database);
 
 		Label lblColl = new Label(grpTarget, SWT.NONE);
@@ -173,7 +193,7 @@ public class ExportDocumentsDialog extends Dialog {
 		comboFormat.select(exportFormat.ordinal());
 
 		fileControls = new Control[] { lblFile, txtFilePath, btnBrowse };
-		collectionControls = new Control[] { lblDb, comboTargetDb, lblColl, txtTargetColl, lblPolicy, comboIdPolicy };
+		collectionControls = new Control[] { lblConn, comboTargetConn, lblDb, comboTargetDb, lblColl, txtTargetColl, lblPolicy, comboIdPolicy };
 		SelectionAdapter targetListener = new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -187,6 +207,18 @@ public class ExportDocumentsDialog extends Dialog {
 		updateEnablement();
 
 		return area;
+	}
+
+	private void fillDatabases(Connection c) {
+		String text = comboTargetDb.getText();
+		comboTargetDb.removeAll();
+		try {
+			for (String db : c.getDatabaseNames())
+				comboTargetDb.add(db);
+		} catch (RuntimeException ex) {
+			Logger.debug(ex, "Database names not available");
+		}
+		comboTargetDb.setText(text);
 	}
 
 	private void updateEnablement() {
@@ -208,6 +240,7 @@ public class ExportDocumentsDialog extends Dialog {
 			target = ExportContainer.CLIPBOARD;
 		exportFormat = ExportFormat.values()[comboFormat.getSelectionIndex()];
 		targetFilePath = txtFilePath.getText().trim();
+		targetConnection = connections.get(Math.max(comboTargetConn.getSelectionIndex(), 0));
 		targetDatabase = comboTargetDb.getText().trim();
 		targetCollection = txtTargetColl.getText().trim();
 		duplicateIdPolicy = DocumentInsertionMode.values()[comboIdPolicy.getSelectionIndex()];
@@ -224,7 +257,7 @@ public class ExportDocumentsDialog extends Dialog {
 		} else if (target == ExportContainer.COLLECTION) {
 			if (targetDatabase.isEmpty() || targetCollection.isEmpty())
 				error = "Please enter the target database and collection.";
-			else if (targetDatabase.equals(database) && targetCollection.equals(collection))
+			else if (targetConnection == connection && targetDatabase.equals(database) && targetCollection.equals(collection))
 				error = "The target collection is the source collection.";
 		}
 		if (error == null && validator != null)
@@ -262,7 +295,7 @@ public class ExportDocumentsDialog extends Dialog {
 	}
 
 	public Connection getTargetConnection() {
-		return connection;
+		return targetConnection;
 	}
 
 	public String getTargetDatabase() {

@@ -1,6 +1,8 @@
 package t3.utils.export;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -18,19 +20,22 @@ import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.pmw.tinylog.Logger;
 
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 
 /**
  * Asks where to import documents into one collection from: a JSON file (one document per line, or
- * an array), or JSON text on the clipboard in one of the export formats; and what to do with
+ * an array), JSON text on the clipboard in one of the export formats, or another collection on any
+ * open connection; and what to do with
  * documents whose _id already exists in the target.
  */
 public class ImportDocumentsDialog extends Dialog {
 	private final String targetConnectionInfo;
 	private final String database;
 	private final String collection;
+	private final List<Connection> connections = new ArrayList<>();
 
 	private Button btnFile;
 	private Button btnClipboard;
@@ -40,15 +45,21 @@ public class ImportDocumentsDialog extends Dialog {
 	private Combo comboIdPolicy;
 	private Control[] fileControls;
 	private Control[] clipboardControls;
+	private Control[] collectionControls;
+	private Combo comboSourceConn;
+	private Combo comboSourceDb;
+	private Combo comboSourceColl;
 
 	private ExportContainer importSource = ExportContainer.FILE;
 	private ExportFormat exportFormat = ExportFormat.JSON_MONGOEXPORT;
 	private String sourceFilePath;
+	private Connection sourceConnection;
+	private String sourceDatabase;
+	private String sourceCollection;
 	private DocumentInsertionMode duplicateIdPolicy = DocumentInsertionMode.INSERT_WITH_NEW_ID;
 
 	/**
-	 * @param connectionManager Not used yet: importing from another collection needs the list of
-	 * 			open connections, which it does not give yet.
+	 * @param connectionManager Its open connections are the sources offered for a collection.
 	 * @param targetConnectionInfo Short description of the target's server.
 	 */
 	public ImportDocumentsDialog(Shell parentShell, ConnectionManager connectionManager, String targetConnectionInfo,
@@ -58,6 +69,8 @@ public class ImportDocumentsDialog extends Dialog {
 		this.targetConnectionInfo = targetConnectionInfo;
 		this.database = database;
 		this.collection = collection;
+		if (connectionManager != null)
+			connections.addAll(connectionManager.getOpenConnections());
 	}
 
 	@Override
@@ -119,9 +132,39 @@ public class ImportDocumentsDialog extends Dialog {
 
 		btnCollection = new Button(grpSource, SWT.RADIO);
 		btnCollection.setText("Another collection");
-		btnCollection.setToolTipText("Not available yet");
 		btnCollection.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 3, 1));
-		btnCollection.setEnabled(false);
+		btnCollection.setEnabled(!connections.isEmpty());
+
+		Label lblConn = new Label(grpSource, SWT.NONE);
+		lblConn.setText("Connection:");
+		comboSourceConn = new Combo(grpSource, SWT.DROP_DOWN | SWT.READ_ONLY);
+		comboSourceConn.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		for (Connection c : connections)
+			comboSourceConn.add(c.getConnectionInfo() == null ? "" : c.getConnectionInfo().getName());
+		Label lblDb = new Label(grpSource, SWT.NONE);
+		lblDb.setText("Database:");
+		comboSourceDb = new Combo(grpSource, SWT.DROP_DOWN);
+		comboSourceDb.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		Label lblColl = new Label(grpSource, SWT.NONE);
+		lblColl.setText("Collection:");
+		comboSourceColl = new Combo(grpSource, SWT.DROP_DOWN);
+		comboSourceColl.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		comboSourceConn.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				fill(comboSourceDb, () -> selectedConnection().getDatabaseNames());
+			}
+		});
+		comboSourceDb.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				fill(comboSourceColl, () -> selectedConnection().getCollectionNames(comboSourceDb.getText(), false));
+			}
+		});
+		if (!connections.isEmpty()) {
+			comboSourceConn.select(0);
+			fill(comboSourceDb, () -> selectedConnection().getDatabaseNames());
+		}
 
 		Label lblPolicy = new Label(container, SWT.NONE);
 		lblPolicy.setText("Existing _id:");
@@ -133,6 +176,7 @@ public class ImportDocumentsDialog extends Dialog {
 
 		fileControls = new Control[] { lblFile, txtFilePath, btnBrowse };
 		clipboardControls = new Control[] { lblFormat, comboFormat };
+		collectionControls = new Control[] { lblConn, comboSourceConn, lblDb, comboSourceDb, lblColl, comboSourceColl };
 		SelectionAdapter sourceListener = new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -141,10 +185,27 @@ public class ImportDocumentsDialog extends Dialog {
 		};
 		btnFile.addSelectionListener(sourceListener);
 		btnClipboard.addSelectionListener(sourceListener);
+		btnCollection.addSelectionListener(sourceListener);
 		btnFile.setSelection(true);
 		updateEnablement();
 
 		return area;
+	}
+
+	private Connection selectedConnection() {
+		return connections.get(Math.max(comboSourceConn.getSelectionIndex(), 0));
+	}
+
+	private static void fill(Combo combo, java.util.function.Supplier<List<String>> names) {
+		String text = combo.getText();
+		combo.removeAll();
+		try {
+			for (String name : names.get())
+				combo.add(name);
+		} catch (RuntimeException ex) {
+			Logger.debug(ex, "Names not available");
+		}
+		combo.setText(text);
 	}
 
 	private void updateEnablement() {
@@ -152,11 +213,17 @@ public class ImportDocumentsDialog extends Dialog {
 			c.setEnabled(btnFile.getSelection());
 		for (Control c : clipboardControls)
 			c.setEnabled(btnClipboard.getSelection());
+		for (Control c : collectionControls)
+			c.setEnabled(btnCollection.getSelection());
 	}
 
 	@Override
 	protected void okPressed() {
-		importSource = btnFile.getSelection() ? ExportContainer.FILE : ExportContainer.CLIPBOARD;
+		importSource = btnFile.getSelection() ? ExportContainer.FILE
+				: btnClipboard.getSelection() ? ExportContainer.CLIPBOARD : ExportContainer.COLLECTION;
+		sourceDatabase = comboSourceDb.getText().trim();
+		sourceCollection = comboSourceColl.getText().trim();
+		sourceConnection = connections.isEmpty() ? null : selectedConnection();
 		exportFormat = ExportFormat.values()[comboFormat.getSelectionIndex()];
 		sourceFilePath = txtFilePath.getText().trim();
 		duplicateIdPolicy = DocumentInsertionMode.values()[comboIdPolicy.getSelectionIndex()];
@@ -164,6 +231,18 @@ public class ImportDocumentsDialog extends Dialog {
 			MessageDialog.openError(getShell(), "Import Documents",
 					sourceFilePath.isEmpty() ? "Please choose the file to import." : "File not found: " + sourceFilePath);
 			return;
+		}
+		if (importSource == ExportContainer.COLLECTION) {
+			String error = null;
+			if (sourceDatabase.isEmpty() || sourceCollection.isEmpty())
+				error = "Please choose the source database and collection.";
+			else if (sourceDatabase.equals(database) && sourceCollection.equals(collection)
+					&& targetConnectionInfo.equals(sourceConnection.getCurrentServerShortString()))
+				error = "The source collection is the target collection.";
+			if (error != null) {
+				MessageDialog.openError(getShell(), "Import Documents", error);
+				return;
+			}
 		}
 		super.okPressed();
 	}
@@ -188,14 +267,14 @@ public class ImportDocumentsDialog extends Dialog {
 	}
 
 	public Connection getSourceConnection() {
-		throw new UnsupportedOperationException("import from a collection: not yet available");
+		return sourceConnection;
 	}
 
 	public String getSourceDatabase() {
-		throw new UnsupportedOperationException("import from a collection: not yet available");
+		return sourceDatabase;
 	}
 
 	public String getSourceCollection() {
-		throw new UnsupportedOperationException("import from a collection: not yet available");
+		return sourceCollection;
 	}
 }

@@ -7,16 +7,17 @@ import t3.utils.document.Document;
 /**
  * One row of the GridFS view: a file's entry in the bucket's files collection. Two instances are
  * equal when they have the same id, so a file read again after a change still matches its row.
+ * A rename, a new content type or new metadata changes the row in place (on the UI thread).
  */
 public class GridFsFile {
 	private final Object id;
-	private final String name;
+	private String name;
 	private final long size;
-	private final String type;
+	private String type;
 	private final Date uploadDate;
 	private final String md5;
-	private final Document metaData;
-	private final String metadataError;
+	private Document metaData;
+	private String metadataError;
 
 	/**
 	 * @param metaData The file's metadata, or null when it has none or it could not be read.
@@ -45,6 +46,10 @@ public class GridFsFile {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public long getSize() {
 		return size;
 	}
@@ -54,6 +59,10 @@ public class GridFsFile {
 	 */
 	public String getType() {
 		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 
 	public Date getUploadDate() {
@@ -66,6 +75,14 @@ public class GridFsFile {
 
 	public Document getMetaData() {
 		return metaData;
+	}
+
+	/**
+	 * @param metaData The new metadata, or null when it was removed.
+	 */
+	public void setMetaData(Document metaData) {
+		this.metaData = metaData;
+		this.metadataError = null;
 	}
 
 	public boolean hasIllegalMetadata() {

@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.bson.BSONObject;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 import org.pmw.tinylog.Logger;
 
@@ -165,8 +166,11 @@ abstract class UserManagementControllerBase implements UserManagementController 
 		Display current = Display.getCurrent();
 		Display display = current != null ? current : Display.getDefault();
 		Executor ui = r -> {
-			if (!display.isDisposed()) {
+			try {
 				display.asyncExec(r);
+			}
+			catch (SWTException e) {
+				// The display was closed in the meantime, and with it everyone waiting for the roles.
 			}
 		};
 		WORKER.execute(() -> {

@@ -197,7 +197,10 @@ class ConnectionJobsTest {
 		viewer.setSelection(new StructuredSelection(db.getData()));
 		pressKey('r', SWT.MOD1 | SWT.MOD2);
 		waitFor(() -> labels(tree.getItem(0)).contains("refreshall"), "the new database");
-		assertEquals(List.of("fs", "orders"), labels(db));
+		// The viewer reuses items when a database is inserted above, so shop is looked up again.
+		TreeItem shop = waitForItem("local (" + hosts + ")", "shop");
+		assertTrue(shop.getExpanded());
+		waitFor(() -> labels(shop).equals(List.of("fs", "orders")), "the collections of shop");
 	}
 
 	@Test

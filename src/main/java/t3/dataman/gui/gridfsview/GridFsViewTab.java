@@ -1303,7 +1303,7 @@ public class GridFsViewTab extends Composite implements GridFsViewControllerCall
 				// (as renameFile does through editElement) or for a selection event carrying
 				// Enter. A double-click opens the file viewer instead.
 				boolean singleSelect = ((IStructuredSelection) GridFsViewTab.this.dirTableViewer.getSelection()).size() == 1;
-				boolean keyActivation = event.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION && event.keyCode == SWT.CR;
+				boolean keyActivation = event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == SWT.CR;
 				return singleSelect && (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC ||  keyActivation);
 			}
 		};

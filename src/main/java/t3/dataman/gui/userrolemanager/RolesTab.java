@@ -505,9 +505,6 @@ public class RolesTab extends Composite {
         TableItem[] selItems = tableRoles.getSelection();
         if (selItems == null || selItems.length == 0)
             return;
-        
-        if (!enableDelete())
-            return;
 
         if (selItems.length == 1 && selItems[0].getData() instanceof Role
                && ((Role) selItems[0].getData()).getRoleType().equals(Role.RoleTypes.BUILTIN)) {

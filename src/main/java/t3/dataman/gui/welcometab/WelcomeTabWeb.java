@@ -52,6 +52,8 @@ public class WelcomeTabWeb extends WelcomeTab
 	}
 	
 	Browser browser;
+	/** Set once the page's script has run; until then the page cannot take the recent list. */
+	private boolean pageLoaded = false;
 	
 	public WelcomeTabWeb(Composite parent)
 	{
@@ -85,6 +87,7 @@ public class WelcomeTabWeb extends WelcomeTab
 			@Override
 			public Object function(Object[] arguments) {
 				getDisplay().asyncExec(() -> { if (!isDisposed()) {
+				pageLoaded = true;
 				updateRecentConnections();
 				updateBlogPosts();
 				} });
@@ -288,6 +291,8 @@ public class WelcomeTabWeb extends WelcomeTab
 
 	@Override
 	public void refreshWelcomePage() {
-		updateRecentConnections();
+		// Before the page has loaded its script, executeOnLoad fills the list in instead.
+		if (pageLoaded)
+			updateRecentConnections();
 	}
 }

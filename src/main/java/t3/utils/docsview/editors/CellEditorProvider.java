@@ -1,5 +1,7 @@
 package t3.utils.docsview.editors;
 
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.widgets.Composite;
 
 import t3.utils.docsview.editors.standalone.StandaloneEditor;
@@ -18,6 +20,13 @@ public class CellEditorProvider {
 	 */
 	public StandaloneEditor createStandaloneEditor(FieldType type, Composite parent) {
 		return new StandaloneEditor(parent, type);
+	}
+
+	/**
+	 * The in-place editor of a value cell of the tree and table views: the value as text.
+	 */
+	public CellEditor createCellEditor(Composite parent) {
+		return new TextCellEditor(parent);
 	}
 
 	/**

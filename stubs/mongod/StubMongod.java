@@ -61,6 +61,7 @@ public class StubMongod extends MemoryBackend {
 		case "killOp": return OperationCommands.killOp(this, databaseName, query);
 		case "sleep": return OperationCommands.sleep(this, channel, databaseName, query);
 		case "explain": return ExplainCommands.explain(this, channel, databaseName, query);
+		case "aggregate": return AggregateCommands.aggregate(this, channel, databaseName, query, () -> super.handleCommand(channel, databaseName, command, query));
 		case "collStats": return StatsCommands.collStats(this, databaseName, query, () -> super.handleCommand(channel, databaseName, command, query));
 		case "createIndexes": return IndexCommands.createIndexes(query, q -> super.handleCommand(channel, databaseName, q.keySet().iterator().next(), q));
 		case "listIndexes": return IndexCommands.listIndexes(() -> super.handleCommand(channel, databaseName, command, query));

@@ -164,6 +164,8 @@ public class ImportDocumentsDialog extends Dialog {
 		if (!connections.isEmpty()) {
 			comboSourceConn.select(0);
 			fill(comboSourceDb, () -> selectedConnection().getDatabaseNames());
+			comboSourceDb.setText(database);
+			fill(comboSourceColl, () -> selectedConnection().getCollectionNames(database, false));
 		}
 
 		Label lblPolicy = new Label(container, SWT.NONE);

@@ -153,12 +153,13 @@ public class SwtUtils {
 	}
 
 	/**
-	 * Puts the caret at the 0-based row and column, each clamped to the text, and scrolls to it.
+	 * Puts the caret before the character at the 1-based row and column (as a JSON parse error
+	 * reports them), each clamped to the text, and scrolls to it.
 	 */
 	public static void setCaretOffset(int row, int column, StyledText text) {
-		int line = Math.max(0, Math.min(row, text.getLineCount() - 1));
+		int line = Math.max(0, Math.min(row - 1, text.getLineCount() - 1));
 		int lineLength = text.getLine(line).length();
-		int offset = text.getOffsetAtLine(line) + Math.max(0, Math.min(column, lineLength));
+		int offset = text.getOffsetAtLine(line) + Math.max(0, Math.min(column - 1, lineLength));
 		text.setSelection(offset);
 		text.showSelection();
 	}

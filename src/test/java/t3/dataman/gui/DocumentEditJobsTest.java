@@ -194,7 +194,7 @@ class DocumentEditJobsTest {
 		assertEquals("cc", coll.findOne(3).get("name"));
 
 		select("View", "Table View");
-		view().getDocsTableView().getTableViewer().setSelection(new StructuredSelection(doc(3)));
+		view().getDocsTableView().getTableViewer().setSelection(StructuredSelection.EMPTY);
 		onShell("Add Field (Column)", s -> {
 			all(s, Text.class).get(0).setText("col");
 			all(s, Text.class).get(1).setText("1");

@@ -102,10 +102,14 @@ class GridFsJobsTest {
 		server.shutdownNow();
 	}
 
+	private boolean richWelcomePage;
+
 	@BeforeEach
 	void openWindow() {
+		richWelcomePage = AppProperties.INSTANCE.isUseRichContentWelcomePage();
 		AppProperties.INSTANCE.setUseRichContentWelcomePage(false);
-		AppProperties.INSTANCE.getDontAskAgainSettings().clear();
+		for (String key : List.of("gridfs_add_abs_path", "gridfs_replace", "gridfs_confirm_view"))
+			AppProperties.INSTANCE.getDontAskAgainSettings().remove(key);
 		display = new Display();
 		window = Main.createWindow(display);
 		window.open();
@@ -117,6 +121,7 @@ class GridFsJobsTest {
 		window.controller.getConnectionManager().closeAllConnections();
 		window.getShell().close();
 		display.dispose();
+		AppProperties.INSTANCE.setUseRichContentWelcomePage(richWelcomePage);
 	}
 
 	@Test
@@ -194,14 +199,14 @@ class GridFsJobsTest {
 		select(0);
 		key(SWT.F2, 0);
 		edit("renamed.txt");
-		waitFor(() -> "renamed.txt".equals(stored().get("filename")), "the new name on the server");
-		assertEquals("renamed.txt", table.getItem(0).getText(0));
+		waitFor(() -> "renamed.txt".equals(table.getItem(0).getText(0)) && !busy(), "the new name");
+		assertEquals("renamed.txt", stored().get("filename"));
 
 		clickCell(0, 2);
 		key(SWT.CR, 0);
 		edit("text/markdown");
-		waitFor(() -> "text/markdown".equals(stored().get("contentType")), "the new type on the server");
-		assertEquals("text/markdown", table.getItem(0).getText(2));
+		waitFor(() -> "text/markdown".equals(table.getItem(0).getText(2)) && !busy(), "the new type");
+		assertEquals("text/markdown", stored().get("contentType"));
 
 		List<String> valid = dialogText("JSON Validation");
 		onShell("renamed.txt - Meta Data", s -> {
@@ -210,14 +215,14 @@ class GridFsJobsTest {
 			display.timerExec(300, () -> press(s, "Update"));
 		});
 		tab.editMetaData();
-		waitFor(() -> stored().get("metadata") != null, "the meta data on the server");
+		waitFor(() -> table.getItem(0).getText(6).contains("\"tag\"") && !busy(), "the meta data");
 		assertEquals(new Document("tag", "x").append("n", 2), stored().get("metadata"));
 		assertEquals("The JSON is valid.", valid.get(0));
-		waitFor(() -> table.getItem(0).getText(6).contains("\"tag\""), "the meta data cell");
 
 		onShell("renamed.txt - Meta Data", s -> press(s, "Clear"));
 		tab.editMetaData();
-		waitFor(() -> !stored().containsKey("metadata"), "the meta data removed");
+		waitFor(() -> table.getItem(0).getText(6).isEmpty() && !busy(), "the meta data removed");
+		assertFalse(stored().containsKey("metadata"));
 	}
 
 	@Test
@@ -356,6 +361,8 @@ class GridFsJobsTest {
 		viewer.setSelection(new StructuredSelection(item(dbItem, "photos").getData()));
 		window.getOpenConnectionsTree().openGridFS();
 		tab = (GridFsViewTab) find(window.getShell(), CTabFolder.class).getSelection().getControl();
+		// Without a window manager, a tab opened after start-up is laid out on the next resize.
+		window.getShell().setSize(1390, 890);
 		table = all(tab, Table.class).get(0);
 		long count = files().countDocuments();
 		waitFor(() -> table.getItemCount() == count && !busy(), "the files");
@@ -513,7 +520,7 @@ class GridFsJobsTest {
 
 	/** Types into the open cell editor and commits with Enter. */
 	private void edit(String value) {
-		Text editor = all(table, Text.class).get(0);
+		Text editor = all(table, Text.class).stream().filter(Text::isVisible).findFirst().get();
 		editor.setText(value);
 		editor.notifyListeners(SWT.DefaultSelection, new Event());
 	}

@@ -1,14 +1,18 @@
 package t3.dataman.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -16,21 +20,34 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.MongoClient;
+
+import de.bwaldvogel.mongo.MongoServer;
+import mongod.StubMongod;
+import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.docsview.DocsView;
 import t3.utils.docsview.DocsViewContainer;
 import t3.utils.properties.AppProperties;
 
 class PreferencesTest {
 
 	/**
-	 * Edit › Preferences: OK saves the collection-view settings and the time zone, which the value
-	 * converters use at once; reopening shows the saved values; Cancel keeps them.
+	 * Edit › Preferences: OK saves the number of documents and the default view, which the next
+	 * collection tab uses, and the time zone, in which the open tab shows its dates once refreshed;
+	 * reopening shows the saved values; Cancel keeps them.
 	 */
 	@Test
-	void okSavesAndReopenShowsTheValuesAndCancelKeepsThem() {
+	void okTakesEffectReopenShowsTheValuesAndCancelKeepsThem() {
 		AppProperties props = AppProperties.INSTANCE;
 		int oldNumDocs = props.getInitNumDocsInDocsView();
 		DocsViewContainer.Views oldView = props.getDefaultCollectionView();
@@ -38,14 +55,26 @@ class PreferencesTest {
 		TimeZone oldZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		props.setShowDatesInLocalTimeZone(false);
+		props.setDefaultCollectionView(DocsViewContainer.Views.TABLE);
+		MongoServer server = StubMongod.start("127.0.0.1", 0, "6.0.0");
+		int port = server.getLocalAddress().getPort();
+		try (MongoClient client = new MongoClient("127.0.0.1", port)) {
+			client.getDatabase("prefs").getCollection("dated", BasicDBObject.class)
+					.insertOne(new BasicDBObject("_id", 1).append("at", new Date(0)));
+			client.getDatabase("prefs").getCollection("other", BasicDBObject.class).insertOne(new BasicDBObject("_id", 1));
+		}
 		Display display = new Display();
 		try {
 			AppWindow window = Main.createWindow(display);
 			window.open();
-			MenuItem preferences = menuItem(window.getShell(), "Edit", "Pr&eferences...");
-			Date date = new Date(0);
-			assertEquals("1970-01-01 00:00:00.000", window.controller.createDBValueConverter().convertValueToString(date));
+			MongoDatabaseController controller = (MongoDatabaseController) window.controller;
+			controller.connect(new ConnectionInfo(UUID.randomUUID(), "prefs", "mongodb://127.0.0.1:" + port));
+			waitUntil(display, () -> !controller.getConnectionManager().getOpenConnections().isEmpty());
+			Connection connection = controller.getConnectionManager().getOpenConnections().get(0);
+			CollectionTab dated = read(display, window.openCollection(connection, "prefs", "dated"));
+			assertEquals(List.of("1", "1970-01-01 00:00:00.000"), cells(dated));
 
+			MenuItem preferences = menuItem(window.getShell(), "Edit", "Pr&eferences...");
 			runDialog(display, preferences, dlg -> {
 				find(dlg, Spinner.class).get(0).setSelection(oldNumDocs + 7);
 				viewCombo(dlg).select(2);
@@ -53,9 +82,10 @@ class PreferencesTest {
 				button(dlg, "UTC").setSelection(false);
 				button(dlg, "OK").notifyListeners(SWT.Selection, new Event());
 			});
-			assertEquals(oldNumDocs + 7, props.getInitNumDocsInDocsView());
-			assertEquals(DocsViewContainer.Views.JSON, props.getDefaultCollectionView());
-			assertEquals("1969-12-31 19:00:00.000", window.controller.createDBValueConverter().convertValueToString(date));
+			waitUntil(display, () -> cells(dated).contains("1969-12-31 19:00:00.000"));
+			CollectionTab other = read(display, window.openCollection(connection, "prefs", "other"));
+			assertEquals(DocsViewContainer.Views.JSON, find(other, DocsView.class).get(0).getActiveView());
+			assertEquals(String.valueOf(oldNumDocs + 7), limit(other).getText());
 
 			List<String> shown = new ArrayList<>();
 			runDialog(display, preferences, dlg -> {
@@ -66,13 +96,42 @@ class PreferencesTest {
 			});
 			assertEquals(List.of((oldNumDocs + 7) + " JSON View"), shown);
 			assertEquals(oldNumDocs + 7, props.getInitNumDocsInDocsView());
+			controller.getConnectionManager().closeAllConnections();
 		} finally {
 			display.dispose();
+			server.shutdownNow();
 			props.setInitNumDocsInDocsView(oldNumDocs);
 			props.setDefaultCollectionView(oldView);
 			props.setShowDatesInLocalTimeZone(oldLocal);
 			TimeZone.setDefault(oldZone);
 		}
+	}
+
+	/** Waits until the tab's read has ended (its progress bar is hidden again). */
+	private static CollectionTab read(Display display, CollectionTab tab) {
+		ProgressBar bar = find(tab, ProgressBar.class).get(0);
+		waitUntil(display, () -> !bar.getVisible() && !find(tab, Table.class).isEmpty());
+		return tab;
+	}
+
+	private static List<String> cells(CollectionTab tab) {
+		List<String> cells = new ArrayList<>();
+		Table table = find(tab, Table.class).get(0);
+		for (TableItem item : table.getItems()) {
+			for (int i = 0; i < table.getColumnCount(); i++) {
+				cells.add(item.getText(i));
+			}
+		}
+		return cells;
+	}
+
+	private static Text limit(Composite tab) {
+		for (Text text : find(tab, Text.class)) {
+			if ("Number of documents to show on a page".equals(text.getToolTipText())) {
+				return text;
+			}
+		}
+		throw new AssertionError("no limit field");
 	}
 
 	/** Selects the menu item; the dialog it opens is driven by the action, posted before it opens. */
@@ -85,6 +144,18 @@ class PreferencesTest {
 			}
 		});
 		item.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static void waitUntil(Display display, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertFalse(System.currentTimeMillis() > end, "timed out");
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {
+				});
+				display.sleep();
+			}
+		}
 	}
 
 	private static MenuItem menuItem(Shell shell, String menu, String text) {

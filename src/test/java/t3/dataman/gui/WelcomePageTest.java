@@ -70,6 +70,8 @@ class WelcomePageTest {
 			}
 		});
 		MongoServer server = StubMongod.start("127.0.0.1", 0, "6.0.0");
+		boolean richPage = AppProperties.INSTANCE.isUseRichContentWelcomePage();
+		AppProperties.INSTANCE.setUseRichContentWelcomePage(true);
 		Display display = new Display();
 		try {
 			AppWindow window = Main.createWindow(display);
@@ -95,11 +97,13 @@ class WelcomePageTest {
 			server.shutdownNow();
 			ProxySelector.setDefault(oldSelector);
 			feedServer.stop(0);
+			AppProperties.INSTANCE.setUseRichContentWelcomePage(richPage);
 		}
 	}
 
 	@Test
 	void basicTabWhenTheRichPageIsSwitchedOff() {
+		boolean richPage = AppProperties.INSTANCE.isUseRichContentWelcomePage();
 		AppProperties.INSTANCE.setUseRichContentWelcomePage(false);
 		Display display = new Display();
 		try {
@@ -109,7 +113,7 @@ class WelcomePageTest {
 			assertNull(find(window.getShell(), Browser.class));
 		} finally {
 			display.dispose();
-			AppProperties.INSTANCE.setUseRichContentWelcomePage(true);
+			AppProperties.INSTANCE.setUseRichContentWelcomePage(richPage);
 		}
 	}
 

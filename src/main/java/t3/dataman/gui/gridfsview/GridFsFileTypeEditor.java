@@ -27,9 +27,14 @@ public class GridFsFileTypeEditor extends EditingSupport {
 		this.viewer = viewer;
 	}
 
+	/** Created on first use and reused, so each edit does not leave a hidden text widget behind. */
+	private TextCellEditor cellEditor;
+
 	@Override
 	protected CellEditor getCellEditor(Object element) {
-		return new TextCellEditor(viewer.getTable());
+		if (cellEditor == null || cellEditor.getControl() == null || cellEditor.getControl().isDisposed())
+			cellEditor = new TextCellEditor(viewer.getTable());
+		return cellEditor;
 	}
 
 	@Override

@@ -74,8 +74,15 @@ class GridFsCriteriaTest {
 	@Test
 	void sortByFieldBreaksTiesById() {
 		assertNull(GridFsOperations.sortOf(null, 1));
-		assertEquals(new BasicDBObject("length", -1).append("_id", -1), GridFsOperations.sortOf(GridFsField.SIZE, -1));
-		assertEquals(new BasicDBObject("_id", 1), GridFsOperations.sortOf(GridFsField.ID, 1));
+		String[] keys = { "filename", "length", "_id", "contentType", "uploadDate", "md5" };
+		for (GridFsField field : GridFsField.values()) {
+			String key = keys[field.ordinal()];
+			BasicDBObject descending = new BasicDBObject(key, -1);
+			if (!key.equals("_id"))
+				descending.append("_id", -1);
+			assertEquals(descending, GridFsOperations.sortOf(field, -1));
+		}
+		assertEquals(new BasicDBObject("length", 1).append("_id", 1), GridFsOperations.sortOf(GridFsField.SIZE, 1));
 	}
 
 	@Test

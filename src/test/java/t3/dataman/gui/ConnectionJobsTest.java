@@ -50,6 +50,7 @@ import t3.utils.connectiontreemodel.IndexNode;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
+import t3.utils.properties.AppProperties;
 
 /**
  * The jobs of the connection issue, run through the window and controller as Main wires them,
@@ -88,6 +89,8 @@ class ConnectionJobsTest {
 
 	@BeforeEach
 	void openWindow() {
+		// the welcome-page job needs the rich page, whatever an earlier test left set
+		AppProperties.INSTANCE.setUseRichContentWelcomePage(true);
 		display = new Display();
 		window = Main.createWindow(display);
 		window.open();

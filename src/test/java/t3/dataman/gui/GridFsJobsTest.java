@@ -244,6 +244,8 @@ class GridFsJobsTest {
 		key(SWT.F3, 0);
 		File copy = waitForViewCopy(viewName);
 		assertArrayEquals("gamma".getBytes(), Files.readAllBytes(copy.toPath()));
+		copy.delete();
+		copy.getParentFile().delete();
 	}
 
 	@Test

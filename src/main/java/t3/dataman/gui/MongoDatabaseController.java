@@ -313,6 +313,11 @@ public class MongoDatabaseController implements DatabaseController {
 		return window.backgroundOperationController;
 	}
 
+	/** Opens the referenced document in a collection tab, as CollectionTab's own references do. */
+	public void openReference(Connection connection, Object id, String database, String collection) {
+		window.openReference(connection, id, database, collection);
+	}
+
 	@Override
 	public void resetTimezone() {
 		// The value converters read the date setting for every date they format, so no zone is

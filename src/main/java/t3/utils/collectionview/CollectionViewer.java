@@ -999,7 +999,12 @@ public abstract class CollectionViewer extends DocsViewContainer implements Docs
 	 * Opens the document a reference field points to.
 	 */
 	protected void followReference(Field refField) {
-		throw new UnsupportedOperationException("collection view: following references is not yet available");
+		if (!(app instanceof t3.dataman.gui.MongoDatabaseController))
+			return;
+		t3.dataman.gui.MongoDatabaseController controller = (t3.dataman.gui.MongoDatabaseController) app;
+		t3.utils.Triple<Object, String, String> ref = controller.getDbRef(refField);
+		String refDb = ref.second == null || ref.second.trim().isEmpty() ? database : ref.second;
+		controller.openReference(connection, ref.first, refDb, ref.third);
 	}
 
 	/**

@@ -31,7 +31,6 @@ public class BackgroundOperation {
 
 	private final BackgroundOperationController controller;
 	private final BackgroundOperation parent;
-	private final DocsViewControllerCallbacks owner;
 	private final String title;
 	private final List<String> details;
 	private final int style;
@@ -52,7 +51,6 @@ public class BackgroundOperation {
 			boolean indeterminate, String title, int style, String[] details) {
 		this.controller = controller;
 		this.parent = parent;
-		this.owner = owner;
 		this.completionCallback = completionCallback;
 		this.failureCallback = failureCallback;
 		this.indeterminate = indeterminate;
@@ -96,11 +94,6 @@ public class BackgroundOperation {
 
 	BackgroundOperation getParent() {
 		return parent;
-	}
-
-	/** The tab the operation was started from, or null. */
-	public DocsViewControllerCallbacks getOwner() {
-		return owner;
 	}
 
 	String getTitle() {

@@ -38,15 +38,6 @@ public final class ConnectionInfo {
 	}
 
 	/**
-	 * Parses the connection string with the driver. Throws IllegalArgumentException when it is not
-	 * a valid MongoDB connection string. An SRV string makes the driver look up DNS records, so
-	 * this is called off the UI thread.
-	 */
-	public MongoClientURI getClientURI() {
-		return new MongoClientURI(connectionString);
-	}
-
-	/**
 	 * Returns null when the string can be used, otherwise a message saying why not. A
 	 * mongodb+srv:// string is only checked for its form here, because the driver resolves its host
 	 * through DNS while parsing it.

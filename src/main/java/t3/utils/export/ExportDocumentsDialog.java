@@ -21,7 +21,6 @@ import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.pmw.tinylog.Logger;
 
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
@@ -210,15 +209,7 @@ public class ExportDocumentsDialog extends Dialog {
 	}
 
 	private void fillDatabases(Connection c) {
-		String text = comboTargetDb.getText();
-		comboTargetDb.removeAll();
-		try {
-			for (String db : c.getDatabaseNames())
-				comboTargetDb.add(db);
-		} catch (RuntimeException ex) {
-			Logger.debug(ex, "Database names not available");
-		}
-		comboTargetDb.setText(text);
+		ImportDocumentsDialog.fill(comboTargetDb, c::getDatabaseNames);
 	}
 
 	private void updateEnablement() {

@@ -198,7 +198,7 @@ public class ImportDocumentsDialog extends Dialog {
 		return connections.get(Math.max(comboSourceConn.getSelectionIndex(), 0));
 	}
 
-	private static void fill(Combo combo, java.util.function.Supplier<List<String>> names) {
+	static void fill(Combo combo, java.util.function.Supplier<List<String>> names) {
 		String text = combo.getText();
 		combo.removeAll();
 		try {

@@ -21,29 +21,16 @@ public class JSONEscapers {
 		protected char[] escape(char c) {
 			switch (c) {
 			case '\'':
-				return new char[] { '\\', '\'' };
 			case '"':
-				return new char[] { '\\', '"' };
 			case '\\':
-				return new char[] { '\\', '\\' };
-			case '\n':
-				return new char[] { '\\', 'n' };
-			case '\r':
-				return new char[] { '\\', 'r' };
-			case '\t':
-				return new char[] { '\\', 't' };
+				return new char[] { '\\', c };
 			case '\b':
 				return new char[] { '\\', 'b' };
 			case '\f':
 				return new char[] { '\\', 'f' };
 			default:
-				break;
+				return escapeControl(c);
 			}
-			// Other control characters, and the two characters that end a line in JavaScript.
-			if (c < 0x20 || c == 0x7f || c == '\u2028' || c == '\u2029') {
-				return String.format("\\u%04x", (int) c).toCharArray();
-			}
-			return null;
 		}
 	};
 
@@ -55,20 +42,25 @@ public class JSONEscapers {
 	public static final Escaper STRING_ESCAPER_DISPLAY = new CharEscaper() {
 		@Override
 		protected char[] escape(char c) {
-			switch (c) {
-			case '\n':
-				return new char[] { '\\', 'n' };
-			case '\r':
-				return new char[] { '\\', 'r' };
-			case '\t':
-				return new char[] { '\\', 't' };
-			default:
-				break;
-			}
-			if (c < 0x20 || c == 0x7f || c == '\u2028' || c == '\u2029') {
-				return String.format("\\u%04x", (int) c).toCharArray();
-			}
-			return null;
+			return escapeControl(c);
 		}
 	};
+
+	/** Line breaks, tabs, other control characters and the two characters that end a line in JavaScript. */
+	private static char[] escapeControl(char c) {
+		switch (c) {
+		case '\n':
+			return new char[] { '\\', 'n' };
+		case '\r':
+			return new char[] { '\\', 'r' };
+		case '\t':
+			return new char[] { '\\', 't' };
+		default:
+			break;
+		}
+		if (c < 0x20 || c == 0x7f || c == '\u2028' || c == '\u2029') {
+			return String.format("\\u%04x", (int) c).toCharArray();
+		}
+		return null;
+	}
 }

@@ -41,14 +41,6 @@ public class CommandSpan {
         return sourceElementContexts;
     }
 
-    public int getStartOffset() {
-        return startOffset;
-    }
-
-    public int getEndOffset() {
-        return endOffset;
-    }
-
     /**
      * The selection runs from x to y. A caret (x == y) touches the span anywhere on its lines,
      * including the end of its last line. A selection touches it when it covers at least one of

@@ -46,10 +46,6 @@ public class IntelliShellCommand {
         return originatingExecuteCommand;
     }
 
-    public int getCommandIndex() {
-        return commandIndex;
-    }
-
     public int getTotalNumberOfCommands() {
         return totalNumberOfCommands;
     }

@@ -16,6 +16,9 @@ public class Main {
 		Display.setAppName(MongoChef.getAppName());
 		Display display = new Display();
 		AppWindow window = createWindow(display);
+		// The shell needs a size of its own before it opens: with only the implied initial size,
+		// tabs opened later stay blank under a window manager until the window is resized.
+		window.getShell().setMaximized(true);
 		window.open();
 		Shell shell = window.getShell();
 		while (!shell.isDisposed()) {

@@ -1246,7 +1246,7 @@ public class AppWindow implements NotificationHost {
                     mnEditCopyValue.setText("&Copy");
                 }
                 else if(cStates.mnCollectionCopyValue) {
-                    mnEditCopyValue.setText("&Copy Field");
+                    mnEditCopyValue.setText("&Copy Value");
                 } else if(cStates.mnCollectionCopyMultiple) {
                     mnEditCopyValue.setText("&Copy Selected Items");
                 } else {

@@ -188,7 +188,8 @@ public class DocumentEditing {
 	 */
 	void restrict(DocsView.MenuItemStates s, DocsView view) {
 		int selected = view.getSelectedFields().size();
-		s.mnCollectionDeleteDoc = s.mnCollectionDeleteDoc && selected == 1;
+		// Kept for a viewer without a collection: the Task Monitor's delete kills the operation.
+		s.mnCollectionDeleteDoc = s.mnCollectionDeleteDoc && selected == 1 && viewer.isAllowUpdates();
 		// The _id of a document keeps its value: it gets no new one either.
 		Field f = view.getSelectedField();
 		if (f != null && f.getParent() instanceof Document && f.getParent() == f.getDocRoot()
@@ -202,7 +203,6 @@ public class DocumentEditing {
 			s.mnCollectionAddKey = false;
 			s.mnCollectionAddElement = false;
 			s.mnCollectionAddColumn = false;
-			s.mnCollectionDeleteDoc = false;
 			s.mnCollectionRemoveMultiple = false;
 			s.mnCollectionEditJSON = false;
 			s.mnCollectionRenameKey = false;
@@ -354,7 +354,7 @@ public class DocumentEditing {
 
 	void deleteDocument() {
 		List<Document> docs = view().getSelectedDocuments();
-		if (docs.isEmpty() || !viewer.isAllowUpdates())
+		if (docs.isEmpty() || !viewer.isAllowUpdates() || viewer.collection == null)
 			return;
 		String question = docs.size() == 1 ? "Delete the document " + label(docs.get(0)) + "?"
 				: "Delete the " + docs.size() + " documents of the selection?";
@@ -553,17 +553,29 @@ public class DocumentEditing {
 	}
 
 	/**
-	 * The document menu's keys, for the tree and table of the view: Ctrl+E, Ctrl+K, Ctrl+J,
-	 * Shift+F2, Del, Shift+Del, Ctrl+D, Ctrl+V, Ctrl+U, F8, Ctrl+Shift+R.
+	 * The keys of the Edit and Document menus, for the tree and table of the view: the copy keys
+	 * Ctrl+C, Ctrl+Alt+C and Ctrl+Shift+C and Shift+Del in every view; where documents may be
+	 * changed also Ctrl+E, Ctrl+K, Ctrl+J, Shift+F2, Del, Ctrl+D, Ctrl+V, Ctrl+U, F8, Ctrl+Shift+R.
 	 */
 	void keyPressed(Event e) {
-		if (!viewer.isAllowUpdates() || viewer.collection == null || view() == null)
+		if (view() == null)
 			return;
 		int mods = e.stateMask & SWT.MODIFIER_MASK;
 		int key = Character.toLowerCase(e.keyCode);
 		Runnable action = null;
 		DocsView.MenuItemStates s = states();
-		if (mods == SWT.MOD1 && key == 'e')
+		boolean copy = s.mnCollectionCopyValue || s.mnCollectionCopyMultiple;
+		if (mods == SWT.MOD1 && key == 'c' && copy)
+			action = () -> viewer.copySelectionToClipboard(true);
+		else if (mods == (SWT.MOD1 | SWT.ALT) && key == 'c' && s.mnCollectionCopyValue)
+			action = () -> viewer.copySelectionToClipboard(false);
+		else if (mods == (SWT.MOD1 | SWT.SHIFT) && key == 'c' && copy)
+			action = viewer::copyDocumentsToClipboard;
+		else if (mods == SWT.SHIFT && e.keyCode == SWT.DEL && s.mnCollectionDeleteDoc)
+			action = viewer::deleteDocument;
+		else if (!viewer.isAllowUpdates() || viewer.collection == null)
+			return;
+		else if (mods == SWT.MOD1 && key == 'e')
 			action = s.mnCollectionEditValue ? viewer::editValue : s.mnCollectionAddNewValue ? viewer::addNewValue : null;
 		else if (mods == SWT.MOD1 && key == 'k')
 			action = s.mnCollectionAddKey ? viewer::addKey
@@ -575,8 +587,6 @@ public class DocumentEditing {
 		else if (mods == 0 && e.keyCode == SWT.DEL)
 			action = s.mnCollectionRemoveMultiple ? viewer::removeMultipleItems
 					: s.mnCollectionRemoveField || s.mnCollectionRemoveElement ? viewer::removeField : null;
-		else if (mods == SWT.SHIFT && e.keyCode == SWT.DEL && s.mnCollectionDeleteDoc)
-			action = viewer::deleteDocument;
 		else if (mods == SWT.MOD1 && key == 'd')
 			action = viewer::addDocument;
 		else if (mods == SWT.MOD1 && key == 'v')

@@ -265,10 +265,9 @@ class CollectionViewJobsTest {
 	void copyValueFieldAndDocumentToClipboard() {
 		CollectionTab tab = open("people");
 		selectField(docsView(tab), docsView(tab).getDocuments().get(0).getField("name"));
-		// With one value selected, the Edit menu labels its Copy Value item "Copy Field" too.
-		select("Edit", "Copy Field", 0);
+		select("Edit", "Copy Value");
 		assertEquals("person0", clipboard());
-		select("Edit", "Copy Field", 1);
+		select("Edit", "Copy Field");
 		assertEquals("\"name\": \"person0\"", clipboard());
 		select("Edit", "Copy Document");
 		BasicDBObject doc = BasicDBObject.parse(clipboard());

@@ -165,6 +165,21 @@ class StatsJobsTest {
 	}
 
 	@Test
+	void copyKeysOfAReadOnlyViewCopyAsTheMenuItemsDo() {
+		select("local", "stats", "b");
+		StatsTab tab = open("Collection", "Show Statistics");
+		Field count = waitForDocs(tab, 1).get(0).getField("count");
+		Tree tree = docsView(tab).getDocsTreeView().getTreeViewer().getTree();
+		docsView(tab).getDocsTreeView().getTreeViewer().setSelection(new StructuredSelection(count), true);
+		key(tree, 'c', SWT.MOD1);
+		assertEquals("2", clipboard());
+		key(tree, 'c', SWT.MOD1 | SWT.SHIFT);
+		assertTrue(clipboard().contains("\"ns\": \"stats.b\""), clipboard());
+		key(tree, 'c', SWT.MOD1 | SWT.ALT);
+		assertEquals("\"count\": 2", clipboard());
+	}
+
+	@Test
 	void showPropertiesOfAnIndexAddsItsSize() {
 		viewer.expandToLevel(waitForItem("stats", "a").getData(), 1);
 		select("local", "stats", "a", "n_1");
@@ -223,6 +238,33 @@ class StatsJobsTest {
 		popup(tab, "Refresh View");
 		waitFor(() -> docs(tab).size() == 1, "the list without the sleep");
 		assertEquals(null, sleepOp(tab));
+	}
+
+	@Test
+	void taskMonitorKillsFromItsContextMenuAndWithShiftDel() {
+		select("local", "stats");
+		TaskMonitorTab tab = (TaskMonitorTab) open("Database", "Task Monitor");
+		killSleep(tab, () -> popup(tab, "Kill Operation..."));
+		Tree tree = docsView(tab).getDocsTreeView().getTreeViewer().getTree();
+		killSleep(tab, () -> key(tree, SWT.DEL, SWT.SHIFT));
+	}
+
+	/** Starts a sleep, selects it after a refresh, kills it by the action and checks that it ended. */
+	private void killSleep(TaskMonitorTab tab, Runnable kill) {
+		CompletableFuture<String> sleeper = sleep();
+		waitForSleeps(1);
+		waitFor(() -> idle(tab), "the tab to be idle");
+		popup(tab, "Refresh View");
+		waitFor(() -> idle(tab) && sleepOp(tab) != null, "the sleep in the list");
+		docsView(tab).getDocsTreeView().getTreeViewer().setSelection(new StructuredSelection(sleepOp(tab)), true);
+		onShell("Kill Operation", s -> press(s, "OK"));
+		kill.run();
+		waitFor(sleeper::isDone, "the kill to end");
+		assertTrue(sleeper.join().contains("operation was interrupted"), sleeper.join());
+	}
+
+	private static boolean idle(StatsTab tab) {
+		return all(tab, Label.class).stream().noneMatch(l -> l.getText().startsWith("Getting") || l.getText().startsWith("Editing"));
 	}
 
 	@Test
@@ -333,6 +375,13 @@ class StatsJobsTest {
 			}
 		}
 		throw new IllegalStateException("No context menu item " + item);
+	}
+
+	private static void key(Control control, int keyCode, int stateMask) {
+		Event event = new Event();
+		event.keyCode = keyCode;
+		event.stateMask = stateMask;
+		control.notifyListeners(SWT.KeyDown, event);
 	}
 
 	private void mouseUp(Composite parent, String toolTip) {

@@ -86,7 +86,10 @@ public class MongoDatabaseController implements DatabaseController {
 	@Override
 	public void connect() {
 		ConnectionManagerDialog dlg = new ConnectionManagerDialog(window.getShell(), connectionManager);
-		if (dlg.open() == Window.OK && dlg.getSelectedConnection() != null) {
+		boolean ok = dlg.open() == Window.OK;
+		// The manager may have renamed or deleted connections that the recent list shows.
+		window.refreshWelcomePage();
+		if (ok && dlg.getSelectedConnection() != null) {
 			connect(dlg.getSelectedConnection());
 		}
 	}

@@ -1349,7 +1349,8 @@ public class OpenConnectionsTree extends AbstractConnectionsTree {
 			// Unlike getActionableCollections, placeholders are not skipped here.
 			if (treeItem.getData() instanceof CollectionNode ) {
 				CollectionNode selCollection = (CollectionNode)treeItem.getData();
-				copySourceCollections.add(selCollection);
+				// A bucket node stands for its .files collection; its .chunks collection goes too.
+				copySourceCollections.addAll(selCollection.isGridFsBucket() ? selCollection.getBucketCollections() : List.of(selCollection));
 				if( selectedDB == null) {
 					selectedDB = selCollection.getParent();
 				} else {

@@ -118,7 +118,7 @@ public class CollectionNode {
 		return isGridFsBucket() ? bucketName : name;
 	}
 
-	List<CollectionNode> getBucketCollections() {
+	public List<CollectionNode> getBucketCollections() {
 		return new ArrayList<>(bucketCollections);
 	}
 

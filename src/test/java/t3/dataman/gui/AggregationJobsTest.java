@@ -289,6 +289,16 @@ class AggregationJobsTest {
 	}
 
 	@Test
+	void stagesGivenAsSeparateArgumentsLoadInOrderAndExecute() {
+		open("people");
+		agg.setAggregateQueryFromScript("db.people.aggregate({$match: {age: {$gt: 45}}}, {$sort: {age: -1}})");
+		assertEquals(List.of("1 $match", "2 $sort"), rows());
+		key(SWT.F5);
+		String result = json(waitForResult("Full pipeline, 3 results"));
+		assertTrue(result.indexOf("\"p11\"") < result.indexOf("\"p10\"") && result.indexOf("\"p10\"") < result.indexOf("\"p9\""), result);
+	}
+
+	@Test
 	void addBeforeSelectedStageRenumbersTheStagesAfterIt() {
 		open("orders");
 		addStagesOfIssue();

@@ -166,6 +166,29 @@ class ConnectionJobsTest {
 	}
 
 	@Test
+	void welcomePageShowsARenameMadeInTheConnectionManagerOnceItCloses() {
+		ConnectionManager manager = controller.getConnectionManager();
+		ConnectionInfo info = new ConnectionInfo(UUID.randomUUID(), "before", uri);
+		manager.saveConnectionInfo(info);
+		controller.connect(info);
+		waitForItem("before (" + hosts + ")");
+		Browser browser = find(window.getShell(), Browser.class);
+		waitFor(() -> pageText(browser, "recent-connections").startsWith("before ("), "the recent list");
+
+		onShell("Connection Manager", s -> {
+			onShell("Edit Connection", edit -> {
+				texts(edit).get(0).setText("after");
+				press(edit, "OK");
+			});
+			press(s, "Edit...");
+			press(s, "Close");
+		});
+		controller.connect();
+		waitFor(() -> pageText(browser, "recent-connections").startsWith("after ("), "the renamed recent entry");
+		manager.deleteConnectionInfo(info.getId());
+	}
+
+	@Test
 	void refreshSelectedDatabaseShowsCollectionCreatedMeanwhile() {
 		client.getDatabase("refreshdb").getCollection("a").insertOne(new Document());
 		TreeItem db = connectAndExpand("refreshdb", List.of("a"));

@@ -1,14 +1,18 @@
 package t3.dataman.gui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -41,6 +45,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientURI;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.gridfs.GridFSBuckets;
 
 import de.bwaldvogel.mongo.MongoServer;
 import mongod.StubMongod;
@@ -124,6 +129,29 @@ class ImportExportJobsTest {
 		window.getOpenConnectionsTree().paste();
 		waitFor(() -> count("cp_dst", "Copy_of_a") == 3, "the copy under a new name");
 		assertEquals(List.of("Copy_of_a"), proposed);
+	}
+
+	@Test
+	void pasteGridFsBucketOnAnotherConnectionCopiesItsFilesAndChunks() throws Exception {
+		byte[] content = "a file of the bucket".getBytes(StandardCharsets.UTF_8);
+		GridFSBuckets.create(client.getDatabase("fs_src"), "docs").uploadFromStream("a.txt", new ByteArrayInputStream(content));
+		seed("fs_dst", "x", 1);
+		TreeItem first = connect("one");
+		TreeItem second = connect("two");
+		viewer.setSelection(new StructuredSelection(collectionItem(first, "fs_src", "docs").getData()));
+		answer("Copy Collections", s -> press(s, "OK"));
+		window.getOpenConnectionsTree().copyCollections();
+		viewer.setSelection(new StructuredSelection(item(second, "fs_dst").getData()));
+		window.getOpenConnectionsTree().paste();
+		waitForPane("Copy Collections - done");
+
+		assertEquals(List.of("docs.chunks", "docs.files", "x"), names("fs_dst"));
+		ByteArrayOutputStream copied = new ByteArrayOutputStream();
+		GridFSBuckets.create(client.getDatabase("fs_dst"), "docs").downloadToStream("a.txt", copied);
+		assertArrayEquals(content, copied.toByteArray());
+		TreeItem target = item(second, "fs_dst");
+		viewer.expandToLevel(target.getData(), 1);
+		waitFor(() -> Arrays.stream(target.getItems()).map(TreeItem::getText).toList().equals(List.of("docs", "x")), "the bucket node");
 	}
 
 	@Test

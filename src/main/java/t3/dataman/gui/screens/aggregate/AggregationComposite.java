@@ -1308,8 +1308,8 @@ public class AggregationComposite extends Composite {
 
                   // > 1 pipeline stages not enclosed in array
 
-                  // Convert the rest to stages
-                  for (int i = 1; i < aggregateCall.getArgumentValues().size(); i++) {
+                  // Convert every argument to a stage
+                  for (int i = 0; i < aggregateCall.getArgumentValues().size(); i++) {
 
                      // Convert to a DBObject and add to the list
                      arg = aggregateCall.getArgumentValues().get(i);

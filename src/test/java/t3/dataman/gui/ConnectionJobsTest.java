@@ -168,6 +168,7 @@ class ConnectionJobsTest {
 	@Test
 	void welcomePageShowsARenameMadeInTheConnectionManagerOnceItCloses() {
 		ConnectionManager manager = controller.getConnectionManager();
+		manager.getConnectionInfos().forEach(saved -> manager.deleteConnectionInfo(saved.getId()));
 		ConnectionInfo info = new ConnectionInfo(UUID.randomUUID(), "before", uri);
 		manager.saveConnectionInfo(info);
 		controller.connect(info);

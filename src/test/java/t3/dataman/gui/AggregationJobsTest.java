@@ -3,7 +3,7 @@ package t3.dataman.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -12,8 +12,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -24,12 +22,9 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -147,7 +142,7 @@ class AggregationJobsTest {
 		tool("Move the selected stage up").notifyListeners(SWT.Selection, new Event());
 		assertEquals(List.of("1 $match", "2 $sort", "3 $group"), rows());
 		assertEquals(List.of("Pipeline", "Stage 1", "Stage 2", "Stage 3", "Options", "Query Preview"), queryTabs());
-		assertEquals("$sort", find(queryFolder().getItem(2).getControl(), Combo.class).get(0).getText());
+		assertEquals("$sort", all(queryFolder().getItem(2).getControl(), Combo.class).get(0).getText());
 
 		pipeline().setSelection(pipeline().getItem(0));
 		onShell("Delete Stage 1?", s -> press(s, "Yes"));
@@ -203,7 +198,7 @@ class AggregationJobsTest {
 		agg.setAggregateQueryFromScript(read(script)); // what Open does with the chosen file
 		assertEquals(List.of("1 $match", "2 $group", "3 $sort"), rows());
 		assertEquals("{ \"age\": { \"$gt\": 30 } }", pipeline().getItem(0).getText(2));
-		assertEquals("people", find(agg, Text.class).get(0).getText());
+		assertEquals("people", all(agg, Text.class).get(0).getText());
 		assertEquals(List.of(false, true, true), List.of(option("Cursor").getSelection(),
 				option("Allow disk use").getSelection(), option("Explain").getSelection()));
 	}
@@ -212,7 +207,7 @@ class AggregationJobsTest {
 	void editingCollectionNameRenamesTabAndPreview() {
 		open("people");
 		agg.toggleQueryPreview();
-		find(agg, Text.class).get(0).setText("my coll");
+		all(agg, Text.class).get(0).setText("my coll");
 		assertEquals("Aggregation: my coll", SwtUtils.getCTabItemOfControl(agg).getText());
 		assertTrue(preview().startsWith("db['my coll'].aggregate("), preview());
 	}
@@ -224,7 +219,7 @@ class AggregationJobsTest {
 		spec(3).setText("{\n  n: -1, x:\n}");
 		List<String> message = new ArrayList<>();
 		onShell("Stage 3 specification contains errors", s -> {
-			find(s, Label.class).forEach(l -> message.add(l.getText()));
+			all(s, Label.class).forEach(l -> message.add(l.getText()));
 			press(s, "Go To Error");
 		});
 		key(SWT.F5);
@@ -239,7 +234,7 @@ class AggregationJobsTest {
 		open("people");
 		List<String> message = new ArrayList<>();
 		onShell("Aggregate Query Parse Error", s -> {
-			find(s, Label.class).forEach(l -> message.add(l.getText()));
+			all(s, Label.class).forEach(l -> message.add(l.getText()));
 			press(s, "OK");
 		});
 		agg.setAggregateQueryFromScript("db.people.find({a: 1});\n");
@@ -252,13 +247,13 @@ class AggregationJobsTest {
 		open("orders");
 		tool("Add a new stage").notifyListeners(SWT.Selection, new Event());
 		tool("Add a new stage").notifyListeners(SWT.Selection, new Event());
-		find(queryFolder().getItem(2).getControl(), Combo.class).get(0).setText("$limit");
+		all(queryFolder().getItem(2).getControl(), Combo.class).get(0).setText("$limit");
 		spec(2).setText("5");
 		assertEquals("db.orders.aggregate(\n\n  // Pipeline\n  [\n    // Stage 1\n    {\n      $match: {\n      \n      }\n"
 				+ "    },\n\n    // Stage 2\n    {\n      $limit: 5\n    }\n\n  ]\n\n  " + CREATED + "\n\n);\n",
 				agg.createAggregateQueryString(2));
 
-		find(agg, Text.class).get(0).setText("my coll");
+		all(agg, Text.class).get(0).setText("my coll");
 		pipeline().setSelection(pipeline().getItem(1));
 		onShell("Delete Stage 2?", s -> press(s, "Yes"));
 		tool("Delete the selected stage").notifyListeners(SWT.Selection, new Event());
@@ -276,14 +271,14 @@ class AggregationJobsTest {
 		open("orders");
 		agg.setAggregateQueryFromScript("db.getCollection('sales').aggregate([{$match: {a: 1}}, {$limit: 5}]);");
 		assertEquals(List.of("1 $match", "2 $limit"), rows());
-		assertEquals("sales", find(agg, Text.class).get(0).getText());
+		assertEquals("sales", all(agg, Text.class).get(0).getText());
 		assertEquals("5", spec(2).getText());
 		assertEquals("{\n  \"a\": 1\n}", spec(1).getText());
 
 		// A cursor document without batchSize leaves the option off.
 		agg.setAggregateQueryFromScript("db[\"it's\"].aggregate(\n  [{$skip: 1}],\n  // Options\n  {cursor: {}, explain: true}\n);");
 		assertEquals(List.of("1 $skip"), rows());
-		assertEquals("it's", find(agg, Text.class).get(0).getText());
+		assertEquals("it's", all(agg, Text.class).get(0).getText());
 		assertEquals(List.of(false, false, true), List.of(option("Cursor").getSelection(),
 				option("Allow disk use").getSelection(), option("Explain").getSelection()));
 	}
@@ -307,7 +302,7 @@ class AggregationJobsTest {
 		agg.addNewStage(2);
 		assertEquals(List.of("1 $match", "2 $match", "3 $group", "4 $sort"), rows());
 		assertEquals(List.of("Pipeline", "Stage 1", "Stage 2", "Stage 3", "Stage 4", "Options"), queryTabs());
-		assertEquals("$group", find(queryFolder().getItem(3).getControl(), Combo.class).get(0).getText());
+		assertEquals("$group", all(queryFolder().getItem(3).getControl(), Combo.class).get(0).getText());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -327,12 +322,12 @@ class AggregationJobsTest {
 		viewer.expandToLevel(db.getData(), 1);
 		waitFor(() -> (node[0] = item(db, collection)) != null, "the collection in the tree");
 		viewer.setSelection(new StructuredSelection(node[0].getData()));
-		for (ToolItem item : find(window.getShell(), ToolBar.class).get(0).getItems()) {
+		for (ToolItem item : all(window.getShell(), ToolBar.class).get(0).getItems()) {
 			if ("Aggregate".equals(item.getText())) {
 				item.notifyListeners(SWT.Selection, new Event());
 			}
 		}
-		List<AggregationComposite> screens = find(window.getShell(), AggregationComposite.class);
+		List<AggregationComposite> screens = all(window.getShell(), AggregationComposite.class);
 		agg = screens.get(screens.size() - 1);
 	}
 
@@ -342,36 +337,27 @@ class AggregationJobsTest {
 				{ "$sort", "{n: -1}" } };
 		for (int i = 0; i < stages.length; i++) {
 			tool("Add a new stage").notifyListeners(SWT.Selection, new Event());
-			find(queryFolder().getItem(i + 1).getControl(), Combo.class).get(0).setText(stages[i][0]);
+			all(queryFolder().getItem(i + 1).getControl(), Combo.class).get(0).setText(stages[i][0]);
 			spec(i + 1).setText(stages[i][1]);
 		}
 		queryFolder().setSelection(0);
 	}
 
-	private static TreeItem item(TreeItem parent, String label) {
-		for (TreeItem item : parent.getItems()) {
-			if (item.getText().equals(label)) {
-				return item;
-			}
-		}
-		return null;
-	}
-
 	private CTabFolder queryFolder() {
-		return find(agg, CTabFolder.class).get(0);
+		return all(agg, CTabFolder.class).get(0);
 	}
 
 	private Tree pipeline() {
-		return find(agg, Tree.class).get(0);
+		return all(agg, Tree.class).get(0);
 	}
 
 	private StyledText spec(int stage) {
-		return find(queryFolder().getItem(stage).getControl(), JsonEditor.class).get(0).getViewer().getTextWidget();
+		return all(queryFolder().getItem(stage).getControl(), JsonEditor.class).get(0).getViewer().getTextWidget();
 	}
 
 	private String preview() {
 		CTabItem tab = queryFolder().getItem(queryFolder().getItemCount() - 1);
-		return find(tab.getControl(), StyledText.class).get(0).getText();
+		return all(tab.getControl(), StyledText.class).get(0).getText();
 	}
 
 	private List<String> rows() {
@@ -391,7 +377,7 @@ class AggregationJobsTest {
 	}
 
 	private ToolItem tool(String tooltipStart) {
-		for (ToolItem item : find(agg, ToolBar.class).get(0).getItems()) {
+		for (ToolItem item : all(agg, ToolBar.class).get(0).getItems()) {
 			if (item.getToolTipText() != null && item.getToolTipText().startsWith(tooltipStart)) {
 				return item;
 			}
@@ -400,7 +386,7 @@ class AggregationJobsTest {
 	}
 
 	private Button option(String text) {
-		for (Button button : find(agg, Button.class)) {
+		for (Button button : all(agg, Button.class)) {
 			if (button.getText().equals(text)) {
 				return button;
 			}
@@ -422,7 +408,7 @@ class AggregationJobsTest {
 
 	/** Waits for the selected result tab to have the title, and returns its view. */
 	private CollectionViewer waitForResult(String title) {
-		CTabFolder results = find(agg, CTabFolder.class).get(1);
+		CTabFolder results = all(agg, CTabFolder.class).get(1);
 		waitFor(() -> results.getSelection() != null && results.getSelection().getText().equals(title),
 				"the result tab " + title);
 		return (CollectionViewer) results.getSelection().getControl();
@@ -430,7 +416,7 @@ class AggregationJobsTest {
 
 	private static String json(CollectionViewer view) {
 		view.activateJsonView();
-		return find(view, JsonEditor.class).get(0).getViewer().getTextWidget().getText();
+		return all(view, JsonEditor.class).get(0).getViewer().getTextWidget().getText();
 	}
 
 	/** "city n" of each grouped result, in order. */
@@ -444,65 +430,11 @@ class AggregationJobsTest {
 		return groups;
 	}
 
-	/** Runs the action on the dialog with the title once it shows; dialogs block, so this is posted first. */
-	private void onShell(String title, Consumer<Shell> action) {
-		Runnable[] poll = new Runnable[1];
-		poll[0] = () -> {
-			for (Shell s : display.getShells()) {
-				if (title.equals(s.getText()) && s.isVisible()) {
-					action.accept(s);
-					return;
-				}
-			}
-			display.timerExec(50, poll[0]);
-		};
-		display.timerExec(50, poll[0]);
-	}
-
-	private static void press(Shell s, String text) {
-		for (Button button : find(s, Button.class)) {
-			if (button.getText().replace("&", "").equals(text)) {
-				button.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
 	private static String read(File file) {
 		try {
 			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		} catch (java.io.IOException e) {
 			return "";
-		}
-	}
-
-	private static <T> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
-	}
-
-	private void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
-			}
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					fail(e);
-				}
-			}
 		}
 	}
 }

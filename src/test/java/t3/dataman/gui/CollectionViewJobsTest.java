@@ -6,31 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.dnd.Clipboard;
-import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ProgressBar;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -361,32 +356,12 @@ class CollectionViewJobsTest {
 		return all(tab, Label.class).stream().anyMatch(l -> l.getText().equals(text) && l.isVisible());
 	}
 
-	private String clipboard() {
-		Clipboard clipboard = new Clipboard(display);
-		try {
-			return (String) clipboard.getContents(TextTransfer.getInstance());
-		} finally {
-			clipboard.dispose();
-		}
-	}
-
-	private void select(String menu, String item) {
-		select(menu, item, 0);
-	}
-
 	/** Opens the menu bar's menu and selects its index-th item of that name, which must be enabled. */
-	private void select(String menu, String item, int index) {
+	private void select(String menu, String item) {
 		for (MenuItem top : window.getShell().getMenuBar().getItems()) {
 			if (top.getText().replace("&", "").equals(menu)) {
 				top.getMenu().notifyListeners(SWT.Show, new Event());
-				List<MenuItem> found = new ArrayList<>();
-				for (MenuItem i : top.getMenu().getItems()) {
-					if (i.getText().replace("&", "").startsWith(item))
-						found.add(i);
-				}
-				if (found.size() <= index)
-					fail("No menu item " + item);
-				MenuItem chosen = found.get(index);
+				MenuItem chosen = item(top.getMenu(), item);
 				assertTrue(chosen.isEnabled(), item + " is disabled");
 				chosen.notifyListeners(SWT.Selection, new Event());
 				top.getMenu().notifyListeners(SWT.Hide, new Event());
@@ -402,54 +377,5 @@ class CollectionViewJobsTest {
 				return i;
 		}
 		throw new IllegalStateException("No menu item " + text);
-	}
-
-	private void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("Timed out waiting for " + what);
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					fail(e);
-				}
-			}
-		}
-	}
-
-	/** Runs the step on the dialog with this title once it shows (the dialog blocks the test). */
-	private void onShell(String title, Consumer<Shell> step) {
-		long end = System.currentTimeMillis() + 20_000;
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (title.equals(shell.getText()) && shell.isVisible()) {
-						step.accept(shell);
-						return;
-					}
-				}
-				if (System.currentTimeMillis() < end)
-					display.timerExec(50, this);
-			}
-		});
-	}
-
-	private static <T> T find(Control control, Class<T> type) {
-		List<T> found = all(control, type);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	private static <T> List<T> all(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control))
-			found.add(type.cast(control));
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren())
-				found.addAll(all(child, type));
-		}
-		return found;
 	}
 }

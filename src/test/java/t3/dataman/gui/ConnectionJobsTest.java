@@ -1,18 +1,15 @@
 package t3.dataman.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -22,9 +19,6 @@ import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -344,79 +338,7 @@ class ConnectionJobsTest {
 		}
 	}
 
-	private void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
-			}
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					fail(e);
-				}
-			}
-		}
-	}
-
-	/**
-	 * Answers a dialog that blocks: once a shell with this title shows, the step runs on it (once).
-	 * A step that fails closes the shell, so the test goes on and fails on what it checks next.
-	 */
-	private void onShell(String title, Consumer<Shell> step) {
-		long end = System.currentTimeMillis() + 20_000;
-		Runnable poll = new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (title.equals(shell.getText()) && shell.isVisible()) {
-						try {
-							step.accept(shell);
-						} catch (RuntimeException e) {
-							e.printStackTrace();
-							shell.close();
-						}
-						return;
-					}
-				}
-				if (System.currentTimeMillis() < end) {
-					display.timerExec(50, this);
-				}
-			}
-		};
-		display.timerExec(50, poll);
-	}
-
-	private static void press(Shell shell, String label) {
-		for (Button button : all(shell, Button.class)) {
-			if (button.getText().replace("&", "").equals(label) && button.isEnabled()) {
-				button.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-		throw new IllegalStateException("No enabled button " + label);
-	}
-
 	private static List<Text> texts(Shell shell) {
 		return all(shell, Text.class);
-	}
-
-	private static <T> T find(Control control, Class<T> type) {
-		List<T> found = all(control, type);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	private static <T> List<T> all(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(all(child, type));
-			}
-		}
-		return found;
 	}
 }

@@ -4,27 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -277,37 +271,12 @@ class DatabaseJobsTest {
 		return find(tab, DocsView.class).getDocuments().size();
 	}
 
-	private static TreeItem item(TreeItem parent, String label) {
-		for (TreeItem item : parent.getItems()) {
-			if (item.getText().equals(label)) {
-				return item;
-			}
-		}
-		throw new IllegalStateException("No item " + label);
-	}
-
 	private static List<String> labels(TreeItem parent) {
 		List<String> labels = new ArrayList<>();
 		for (TreeItem item : parent.getItems()) {
 			labels.add(item.getText());
 		}
 		return labels;
-	}
-
-	private void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
-			}
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					fail(e);
-				}
-			}
-		}
 	}
 
 	/** Answers the next prompt or confirmation of this title: types the name (if any) and presses OK. */
@@ -330,58 +299,5 @@ class DatabaseJobsTest {
 			s.close();
 		});
 		return message;
-	}
-
-	/** Runs the step once on the first visible shell with this title, polling from the UI thread. */
-	private void onShell(String title, Consumer<Shell> step) {
-		long end = System.currentTimeMillis() + 20_000;
-		Runnable poll = new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (title.equals(shell.getText()) && shell.isVisible()) {
-						try {
-							step.accept(shell);
-						} catch (RuntimeException e) {
-							e.printStackTrace();
-							shell.close();
-						}
-						return;
-					}
-				}
-				if (System.currentTimeMillis() < end) {
-					display.timerExec(50, this);
-				}
-			}
-		};
-		display.timerExec(50, poll);
-	}
-
-	private static void press(Shell shell, String label) {
-		for (Button button : all(shell, Button.class)) {
-			if (button.getText().replace("&", "").equals(label) && button.isEnabled()) {
-				button.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-		throw new IllegalStateException("No enabled button " + label);
-	}
-
-	private static <T> T find(Control control, Class<T> type) {
-		List<T> found = all(control, type);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	private static <T> List<T> all(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(all(child, type));
-			}
-		}
-		return found;
 	}
 }

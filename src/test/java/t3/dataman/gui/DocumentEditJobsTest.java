@@ -6,17 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -364,16 +362,6 @@ class DocumentEditJobsTest {
 		press(shell, button);
 	}
 
-	private static void press(Shell shell, String text) {
-		for (Button b : all(shell, Button.class)) {
-			if (b.getText().replace("&", "").equals(text)) {
-				b.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-		fail("No button " + text);
-	}
-
 	/** The message of a message dialog, which is then closed. */
 	private static String messageOf(Shell shell) {
 		String message = all(shell, Label.class).stream().map(Label::getText).filter(t -> !t.isEmpty()).findFirst().get();
@@ -406,49 +394,5 @@ class DocumentEditJobsTest {
 			}
 		}
 		fail("No menu item " + menu + " > " + item);
-	}
-
-	private void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("Timed out waiting for " + what);
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					fail(e);
-				}
-			}
-		}
-	}
-
-	/** Runs the step on the dialog with this title once it shows (the dialog blocks the test). */
-	private void onShell(String title, Consumer<Shell> step) {
-		long end = System.currentTimeMillis() + 20_000;
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (title.equals(shell.getText()) && shell.isVisible()) {
-						step.accept(shell);
-						return;
-					}
-				}
-				if (System.currentTimeMillis() < end)
-					display.timerExec(50, this);
-			}
-		});
-	}
-
-	private static <T> List<T> all(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control))
-			found.add(type.cast(control));
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren())
-				found.addAll(all(child, type));
-		}
-		return found;
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,11 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.bson.Document;
@@ -25,12 +23,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.dnd.Clipboard;
-import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -267,9 +261,7 @@ class GridFsJobsTest {
 		clickCell(0, 1);
 		table.selectAll();
 		key('c', SWT.MOD1);
-		Clipboard clipboard = new Clipboard(display);
-		assertEquals("1\n2", clipboard.getContents(TextTransfer.getInstance()));
-		clipboard.dispose();
+		assertEquals("1\n2", clipboard());
 
 		List<Menu> shown = new ArrayList<>();
 		Listener onShow = e -> {
@@ -545,25 +537,6 @@ class GridFsJobsTest {
 		return Files.write(dir.resolve(name), content.getBytes(StandardCharsets.UTF_8)).toFile();
 	}
 
-	private static TreeItem item(TreeItem parent, String label) {
-		return Arrays.stream(parent.getItems()).filter(i -> i.getText().equals(label)).findFirst().orElse(null);
-	}
-
-	private void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("Timed out waiting for " + what);
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					fail(e);
-				}
-			}
-		}
-	}
-
 	/** Collects the labels of the next dialog of this title and closes it. */
 	private List<String> dialogText(String title) {
 		List<String> text = new ArrayList<>();
@@ -579,50 +552,10 @@ class GridFsJobsTest {
 		return text;
 	}
 
-	/** Runs the step once on the next visible shell with this title, polling from the UI thread. */
-	private void onShell(String title, Consumer<Shell> step) {
-		long end = System.currentTimeMillis() + 20_000;
-		Runnable poll = new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (title.equals(shell.getText()) && shell.isVisible()) {
-						step.accept(shell);
-						return;
-					}
-				}
-				if (System.currentTimeMillis() < end)
-					display.timerExec(50, this);
-			}
-		};
-		display.timerExec(50, poll);
-	}
-
-	private static void press(Shell shell, String label) {
-		for (Button button : all(shell, Button.class)) {
-			if (button.getText().replace("&", "").equals(label)) {
-				button.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-		throw new AssertionError("No button " + label);
-	}
-
 	private static <T> T find(Control control, Class<T> type) {
 		List<T> found = all(control, type);
 		assertFalse(found.isEmpty(), "no " + type.getSimpleName());
 		return found.get(0);
-	}
-
-	private static <T> List<T> all(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control))
-			found.add(type.cast(control));
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren())
-				found.addAll(all(child, type));
-		}
-		return found;
 	}
 
 }

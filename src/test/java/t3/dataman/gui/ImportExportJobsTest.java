@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,11 +27,8 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -114,7 +112,7 @@ class ImportExportJobsTest {
 		TreeItem second = connect("two");
 		TreeItem a = collectionItem(first, "cp_src", "a");
 		viewer.setSelection(new StructuredSelection(a.getData()));
-		answer("Copy Collections", s -> press(s, "OK"));
+		onShell("Copy Collections", s -> press(s, "OK"));
 		window.getOpenConnectionsTree().copyCollections();
 		viewer.setSelection(new StructuredSelection(item(second, "cp_dst").getData()));
 		window.getOpenConnectionsTree().paste();
@@ -122,7 +120,7 @@ class ImportExportJobsTest {
 		waitForPane("Copy Collections - done");
 
 		List<String> proposed = new ArrayList<>();
-		answer("Copy Collection", s -> {
+		onShell("Copy Collection", s -> {
 			proposed.add(all(s, Text.class).get(0).getText());
 			press(s, "OK");
 		});
@@ -139,7 +137,7 @@ class ImportExportJobsTest {
 		TreeItem first = connect("one");
 		TreeItem second = connect("two");
 		viewer.setSelection(new StructuredSelection(collectionItem(first, "fs_src", "docs").getData()));
-		answer("Copy Collections", s -> press(s, "OK"));
+		onShell("Copy Collections", s -> press(s, "OK"));
 		window.getOpenConnectionsTree().copyCollections();
 		viewer.setSelection(new StructuredSelection(item(second, "fs_dst").getData()));
 		window.getOpenConnectionsTree().paste();
@@ -162,7 +160,7 @@ class ImportExportJobsTest {
 		seed("db_dst", "x", 1);
 		TreeItem conn = connect("one");
 		viewer.setSelection(new StructuredSelection(item(conn, "db_src").getData()));
-		answer("Copy Collections", s -> press(s, "OK"));
+		onShell("Copy Collections", s -> press(s, "OK"));
 		window.getOpenConnectionsTree().copyDatabaseCollections();
 		viewer.setSelection(new StructuredSelection(item(conn, "db_dst").getData()));
 		window.getOpenConnectionsTree().paste();
@@ -186,7 +184,7 @@ class ImportExportJobsTest {
 		for (int format = 0; format < 3; format++) {
 			File file = dir.resolve("c" + format + ".json").toFile();
 			int f = format;
-			answer("Export Collection", s -> {
+			onShell("Export Collection", s -> {
 				all(s, Text.class).get(0).setText(file.getPath());
 				all(s, Combo.class).get(3).select(f);
 				press(s, "OK");
@@ -212,7 +210,7 @@ class ImportExportJobsTest {
 		seed("ec", "src", 4);
 		Connection first = connection(connect("one"));
 		connect("two");
-		answer("Export Collection", s -> {
+		onShell("Export Collection", s -> {
 			radio(s, "Another collection");
 			all(s, Combo.class).get(0).select(1);
 			all(s, Combo.class).get(1).setText("ec_target");
@@ -223,7 +221,7 @@ class ImportExportJobsTest {
 		waitForPane("Export Collection – done");
 		assertEquals(4, count("ec_target", "copy"));
 
-		answer("Export Collection", s -> {
+		onShell("Export Collection", s -> {
 			radio(s, "Clipboard");
 			press(s, "OK");
 		});
@@ -237,7 +235,7 @@ class ImportExportJobsTest {
 		seed("ecs", "a", 1);
 		seed("ecs", "b c", 2);
 		Connection connection = connection(connect("one"));
-		answer("Export Collections", s -> {
+		onShell("Export Collections", s -> {
 			all(s, Text.class).get(0).setText(dir.toString());
 			press(s, "OK");
 		});
@@ -275,7 +273,7 @@ class ImportExportJobsTest {
 		TreeItem conn = connect("one");
 		seed("ic", "x", 1);
 		Connection connection = connection(conn);
-		answer("Import Collections", s -> {
+		onShell("Import Collections", s -> {
 			org.eclipse.swt.widgets.List files = all(s, org.eclipse.swt.widgets.List.class).get(0);
 			files.add(good.toString());
 			files.add(array.toString());
@@ -297,7 +295,7 @@ class ImportExportJobsTest {
 		waitFor(() -> find(tab, DocsView.class).getDocuments().size() == 5, "the first page");
 		tab.setQueryBase("{n: {$gte: 3}}");
 		File file = dir.resolve("tab.json").toFile();
-		answer("Export Documents", s -> {
+		onShell("Export Documents", s -> {
 			all(s, Text.class).get(0).setText(file.getPath());
 			press(s, "OK");
 		});
@@ -369,15 +367,6 @@ class ImportExportJobsTest {
 		return item(db, collection);
 	}
 
-	private static TreeItem item(TreeItem parent, String label) {
-		for (TreeItem item : parent.getItems()) {
-			if (item.getText().equals(label)) {
-				return item;
-			}
-		}
-		throw new IllegalStateException("No item " + label);
-	}
-
 	/** The texts of the pane's top-level operations (and, if asked, of all their descendants). */
 	private List<String> paneTexts(boolean deep) {
 		List<String> texts = new ArrayList<>();
@@ -423,35 +412,10 @@ class ImportExportJobsTest {
 	}
 
 	private void answerImport(Consumer<Shell> step) {
-		answer("Import Documents", s -> {
+		onShell("Import Documents", s -> {
 			step.accept(s);
 			press(s, "OK");
 		});
-	}
-
-	/** Runs the step once on the first visible shell with this title, polling from the UI thread. */
-	private void answer(String title, Consumer<Shell> step) {
-		long end = System.currentTimeMillis() + 20_000;
-		Runnable poll = new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (title.equals(shell.getText()) && shell.isVisible()) {
-						try {
-							step.accept(shell);
-						} catch (RuntimeException e) {
-							e.printStackTrace();
-							shell.close();
-						}
-						return;
-					}
-				}
-				if (System.currentTimeMillis() < end) {
-					display.timerExec(50, this);
-				}
-			}
-		};
-		display.timerExec(50, poll);
 	}
 
 	/** Selects the radio button with this label and unselects its siblings, as a click does. */
@@ -466,34 +430,5 @@ class ImportExportJobsTest {
 				button.notifyListeners(SWT.Selection, new Event());
 			}
 		}
-	}
-
-	private static void press(Shell shell, String label) {
-		for (Button button : all(shell, Button.class)) {
-			if (button.getText().replace("&", "").equals(label) && button.isEnabled()) {
-				button.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-		throw new IllegalStateException("No enabled button " + label + " in " + shell.getText() + ": "
-				+ all(shell, Label.class).stream().map(Label::getText).toList());
-	}
-
-	private static <T> T find(Control control, Class<T> type) {
-		List<T> found = all(control, type);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	private static <T> List<T> all(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(all(child, type));
-			}
-		}
-		return found;
 	}
 }

@@ -3,14 +3,12 @@ package t3.dataman.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.ColumnViewer;
@@ -21,7 +19,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -365,15 +362,6 @@ class IndexJobsTest {
 		return item(collectionItem, name).getData();
 	}
 
-	private static TreeItem item(TreeItem parent, String label) {
-		for (TreeItem item : parent.getItems()) {
-			if (item.getText().equals(label)) {
-				return item;
-			}
-		}
-		return null;
-	}
-
 	private void select(Object... nodes) {
 		viewer.setSelection(new StructuredSelection(nodes));
 	}
@@ -423,22 +411,6 @@ class IndexJobsTest {
 		return all(parent, Label.class).stream().anyMatch(label -> label.getText().equals(text));
 	}
 
-	private void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
-			}
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					fail(e);
-				}
-			}
-		}
-	}
-
 	/** Collects the labels of the next dialog of this title and closes it. */
 	private List<String> dialogText(String title) {
 		List<String> text = new ArrayList<>();
@@ -451,42 +423,9 @@ class IndexJobsTest {
 		return text;
 	}
 
-	/** Runs the step once on the next visible shell with this title, polling from the UI thread. */
-	private void onShell(String title, Consumer<Shell> step) {
-		long end = System.currentTimeMillis() + 20_000;
-		Runnable poll = new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (title.equals(shell.getText()) && shell.isVisible()) {
-						step.accept(shell);
-						return;
-					}
-				}
-				if (System.currentTimeMillis() < end) {
-					display.timerExec(50, this);
-				}
-			}
-		};
-		display.timerExec(50, poll);
-	}
-
 	private static void press(Shell shell, String label) {
 		Button button = button(shell, label);
 		assertTrue(button.isEnabled(), label);
 		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static <T> List<T> all(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(all(child, type));
-			}
-		}
-		return found;
 	}
 }

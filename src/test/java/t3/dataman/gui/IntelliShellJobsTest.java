@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.text.source.ISourceViewer;
@@ -24,8 +22,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -134,7 +130,7 @@ class IntelliShellJobsTest {
 		LiveCollectionView view = assertInstanceOf(LiveCollectionView.class, results().getItem(0).getControl());
 
 		viewMenu("Table View").notifyListeners(SWT.Selection, new Event());
-		Table table = find(view, Table.class).get(0);
+		Table table = all(view, Table.class).get(0);
 		waitFor(() -> table.getItemCount() == 3, "three documents");
 		int name = 0;
 		while (!table.getColumn(name).getText().equals("name")) {
@@ -210,11 +206,11 @@ class IntelliShellJobsTest {
 	void contentAssistAfterDbListsCollections() {
 		open();
 		type("db.");
-		find(shell, JsonEditor.class).get(0).getViewer().doOperation(ISourceViewer.CONTENTASSIST_PROPOSALS);
+		all(shell, JsonEditor.class).get(0).getViewer().doOperation(ISourceViewer.CONTENTASSIST_PROPOSALS);
 		List<String> proposals = new ArrayList<>();
 		waitFor(() -> {
 			for (Shell popup : display.getShells()) {
-				for (Table table : find(popup, Table.class)) {
+				for (Table table : all(popup, Table.class)) {
 					for (TableItem item : table.getItems()) {
 						proposals.add(item.getText());
 					}
@@ -232,7 +228,7 @@ class IntelliShellJobsTest {
 		// The shell is the test's only node process.
 		ProcessHandle.current().descendants().filter(p -> p.info().command().orElse("").endsWith("node"))
 				.forEach(ProcessHandle::destroy);
-		Link link = find(shell, Link.class).get(0);
+		Link link = all(shell, Link.class).get(0);
 		waitFor(() -> link.isVisible() && link.getText().equals("The shell process has terminated. <a>Click here to restart</a>"),
 				"the restart link");
 		link.notifyListeners(SWT.Selection, new Event());
@@ -246,7 +242,7 @@ class IntelliShellJobsTest {
 		type("db.people.find({)");
 		List<String> message = new ArrayList<>();
 		onShell("Script contains errors", s -> {
-			find(s, Label.class).forEach(l -> message.add(l.getText()));
+			all(s, Label.class).forEach(l -> message.add(l.getText()));
 			s.close();
 		});
 		key(SWT.CR, SWT.MOD1);
@@ -261,13 +257,13 @@ class IntelliShellJobsTest {
 		List<String> page = new ArrayList<>();
 		onShell("Shell Configuration", s -> press(s, "Configure"));
 		onShell("Preferences", s -> {
-			TabFolder folder = find(s, TabFolder.class).get(0);
+			TabFolder folder = all(s, TabFolder.class).get(0);
 			page.add(folder.getItem(folder.getSelectionIndex()).getText());
 			press(s, "Cancel");
 		});
 		openIntelliShell();
 		assertEquals(List.of("IntelliShell"), page);
-		for (CTabFolder folder : find(window.getShell(), CTabFolder.class)) {
+		for (CTabFolder folder : all(window.getShell(), CTabFolder.class)) {
 			for (CTabItem tab : folder.getItems()) {
 				assertFalse(tab.getControl() instanceof IntelliShellComposite, "an IntelliShell tab");
 			}
@@ -279,8 +275,8 @@ class IntelliShellJobsTest {
 	/** Connects, selects the database test in the tree and opens IntelliShell from the toolbar. */
 	private void open() {
 		openIntelliShell();
-		waitFor(() -> !find(window.getShell(), IntelliShellComposite.class).isEmpty(), "the IntelliShell tab");
-		shell = find(window.getShell(), IntelliShellComposite.class).get(0);
+		waitFor(() -> !all(window.getShell(), IntelliShellComposite.class).isEmpty(), "the IntelliShell tab");
+		shell = all(window.getShell(), IntelliShellComposite.class).get(0);
 		waitFor(() -> results().getItemCount() > 0 && resultText(0).contains("Connected"), "the shell to start");
 	}
 
@@ -297,7 +293,7 @@ class IntelliShellJobsTest {
 			return db[0] != null;
 		}, "the database in the tree");
 		viewer.setSelection(new StructuredSelection(db[0].getData()));
-		for (ToolItem item : find(window.getShell(), ToolBar.class).get(0).getItems()) {
+		for (ToolItem item : all(window.getShell(), ToolBar.class).get(0).getItems()) {
 			if ("IntelliShell".equals(item.getText())) {
 				item.notifyListeners(SWT.Selection, new Event());
 			}
@@ -305,7 +301,7 @@ class IntelliShellJobsTest {
 	}
 
 	private StyledText input() {
-		return find(shell, JsonEditor.class).get(0).getViewer().getTextWidget();
+		return all(shell, JsonEditor.class).get(0).getViewer().getTextWidget();
 	}
 
 	private void type(String text) {
@@ -322,7 +318,7 @@ class IntelliShellJobsTest {
 	}
 
 	private CTabFolder results() {
-		return find(shell, CTabFolder.class).get(0);
+		return all(shell, CTabFolder.class).get(0);
 	}
 
 	private String resultText(int index) {
@@ -342,7 +338,7 @@ class IntelliShellJobsTest {
 
 	private List<String> labels() {
 		List<String> texts = new ArrayList<>();
-		find(shell, Label.class).forEach(l -> texts.add(l.getText()));
+		all(shell, Label.class).forEach(l -> texts.add(l.getText()));
 		return texts;
 	}
 
@@ -359,65 +355,11 @@ class IntelliShellJobsTest {
 		throw new AssertionError("no menu item " + text);
 	}
 
-	/** Runs the action on the dialog with the title once it shows; dialogs block, so this is posted first. */
-	private void onShell(String title, Consumer<Shell> action) {
-		Runnable[] poll = new Runnable[1];
-		poll[0] = () -> {
-			for (Shell s : display.getShells()) {
-				if (title.equals(s.getText()) && s.isVisible()) {
-					action.accept(s);
-					return;
-				}
-			}
-			display.timerExec(50, poll[0]);
-		};
-		display.timerExec(50, poll[0]);
-	}
-
-	private static void press(Shell s, String text) {
-		for (Button button : find(s, Button.class)) {
-			if (button.getText().replace("&", "").equals(text)) {
-				button.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
 	private static String read(File file) {
 		try {
 			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		} catch (java.io.IOException e) {
 			return "";
-		}
-	}
-
-	private static <T> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
-	}
-
-	private void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
-			}
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					fail(e);
-				}
-			}
 		}
 	}
 }

@@ -2,6 +2,7 @@ package t3.dataman.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -12,11 +13,9 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
@@ -76,7 +75,7 @@ class PreferencesTest {
 
 			MenuItem preferences = menuItem(window.getShell(), "Edit", "Pr&eferences...");
 			runDialog(display, preferences, dlg -> {
-				find(dlg, Spinner.class).get(0).setSelection(oldNumDocs + 7);
+				all(dlg, Spinner.class).get(0).setSelection(oldNumDocs + 7);
 				viewCombo(dlg).select(2);
 				button(dlg, "The local time zone").setSelection(true);
 				button(dlg, "UTC").setSelection(false);
@@ -84,12 +83,12 @@ class PreferencesTest {
 			});
 			waitUntil(display, () -> cells(dated).contains("1969-12-31 19:00:00.000"));
 			CollectionTab other = read(display, window.openCollection(connection, "prefs", "other"));
-			assertEquals(DocsViewContainer.Views.JSON, find(other, DocsView.class).get(0).getActiveView());
+			assertEquals(DocsViewContainer.Views.JSON, all(other, DocsView.class).get(0).getActiveView());
 			assertEquals(String.valueOf(oldNumDocs + 7), limit(other).getText());
 
 			List<String> shown = new ArrayList<>();
 			runDialog(display, preferences, dlg -> {
-				Spinner spinner = find(dlg, Spinner.class).get(0);
+				Spinner spinner = all(dlg, Spinner.class).get(0);
 				shown.add(spinner.getSelection() + " " + viewCombo(dlg).getText());
 				spinner.setSelection(oldNumDocs + 8);
 				button(dlg, "Cancel").notifyListeners(SWT.Selection, new Event());
@@ -109,14 +108,14 @@ class PreferencesTest {
 
 	/** Waits until the tab's read has ended (its progress bar is hidden again). */
 	private static CollectionTab read(Display display, CollectionTab tab) {
-		ProgressBar bar = find(tab, ProgressBar.class).get(0);
-		waitUntil(display, () -> !bar.getVisible() && !find(tab, Table.class).isEmpty());
+		ProgressBar bar = all(tab, ProgressBar.class).get(0);
+		waitUntil(display, () -> !bar.getVisible() && !all(tab, Table.class).isEmpty());
 		return tab;
 	}
 
 	private static List<String> cells(CollectionTab tab) {
 		List<String> cells = new ArrayList<>();
-		Table table = find(tab, Table.class).get(0);
+		Table table = all(tab, Table.class).get(0);
 		for (TableItem item : table.getItems()) {
 			for (int i = 0; i < table.getColumnCount(); i++) {
 				cells.add(item.getText(i));
@@ -126,7 +125,7 @@ class PreferencesTest {
 	}
 
 	private static Text limit(Composite tab) {
-		for (Text text : find(tab, Text.class)) {
+		for (Text text : all(tab, Text.class)) {
 			if ("Number of documents to show on a page".equals(text.getToolTipText())) {
 				return text;
 			}
@@ -172,7 +171,7 @@ class PreferencesTest {
 	}
 
 	private static Combo viewCombo(Shell dlg) {
-		for (Combo combo : find(dlg, Combo.class)) {
+		for (Combo combo : all(dlg, Combo.class)) {
 			if (combo.indexOf("Table View") >= 0) {
 				return combo;
 			}
@@ -181,24 +180,11 @@ class PreferencesTest {
 	}
 
 	private static Button button(Shell dlg, String textStart) {
-		for (Button button : find(dlg, Button.class)) {
+		for (Button button : all(dlg, Button.class)) {
 			if (button.getText().startsWith(textStart)) {
 				return button;
 			}
 		}
 		throw new AssertionError("no button " + textStart);
-	}
-
-	private static <T> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
 	}
 }

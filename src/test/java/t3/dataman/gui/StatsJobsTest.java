@@ -3,24 +3,19 @@ package t3.dataman.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static t3.dataman.gui.GuiSteps.*;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.dnd.Clipboard;
-import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -398,15 +393,6 @@ class StatsJobsTest {
 		return all(parent, Text.class).stream().filter(t -> toolTip.equals(t.getToolTipText())).findFirst().get();
 	}
 
-	private String clipboard() {
-		Clipboard clipboard = new Clipboard(display);
-		try {
-			return (String) clipboard.getContents(TextTransfer.getInstance());
-		} finally {
-			clipboard.dispose();
-		}
-	}
-
 	private static DocsView docsView(StatsTab tab) {
 		return find(tab, DocsView.class);
 	}
@@ -445,65 +431,5 @@ class StatsJobsTest {
 				return depth == path.length ? item : item(item.getItems(), path, depth + 1);
 		}
 		return null;
-	}
-
-	private void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("Timed out waiting for " + what);
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					fail(e);
-				}
-			}
-		}
-	}
-
-	/** Answers a dialog that blocks: once a shell with this title shows, the step runs on it (once). */
-	private void onShell(String title, Consumer<Shell> step) {
-		long end = System.currentTimeMillis() + 20_000;
-		Runnable poll = new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (title.equals(shell.getText()) && shell.isVisible()) {
-						step.accept(shell);
-						return;
-					}
-				}
-				if (System.currentTimeMillis() < end)
-					display.timerExec(50, this);
-			}
-		};
-		display.timerExec(50, poll);
-	}
-
-	private static void press(Composite parent, String label) {
-		for (Button button : all(parent, Button.class)) {
-			if (button.getText().replace("&", "").equals(label)) {
-				button.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-		throw new IllegalStateException("No button " + label);
-	}
-
-	private static <T> T find(Control control, Class<T> type) {
-		List<T> found = all(control, type);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	private static <T> List<T> all(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control))
-			found.add(type.cast(control));
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren())
-				found.addAll(all(child, type));
-		}
-		return found;
 	}
 }

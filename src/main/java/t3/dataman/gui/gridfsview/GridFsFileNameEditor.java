@@ -14,7 +14,7 @@ import t3.utils.gridfs.GridFsFile;
  * which asks the controller to rename the file.
  */
 public class GridFsFileNameEditor extends EditingSupport {
-	private final GridFsViewTab tab;
+	protected final GridFsViewTab tab;
 	private final TableViewer viewer;
 
 	/**

@@ -1,5 +1,6 @@
 package t3.dataman.gui;
 
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
@@ -16,11 +17,14 @@ public class Main {
 		Display.setAppName(MongoChef.getAppName());
 		Display display = new Display();
 		AppWindow window = createWindow(display);
-		// The shell needs a size of its own before it opens: with only the implied initial size,
-		// tabs opened later stay blank under a window manager until the window is resized.
-		window.getShell().setMaximized(true);
-		window.open();
 		Shell shell = window.getShell();
+		// The shell gets a size of its own, 80% of the screen as the dialogs have, before it opens
+		// maximized: with only the implied initial size, tabs opened later stay blank under a
+		// window manager and Restore shrinks the window to its menu bar.
+		Rectangle area = display.getPrimaryMonitor().getClientArea();
+		shell.setSize(area.width * 4 / 5, area.height * 4 / 5);
+		shell.setMaximized(true);
+		window.open();
 		while (!shell.isDisposed()) {
 			try {
 				if (!display.readAndDispatch()) {

@@ -149,6 +149,29 @@ class IndexJobsTest {
 	}
 
 	@Test
+	void secondsWithoutExpireAfterBuildNoTtl() {
+		MongoCollection<Document> coll = seed("nottl", new Document("created", new Date()));
+		IndexTab tab = openAddIndex("nottl");
+		chooseFields(tab, "created");
+		next(button(tab, "Expire After"), Text.class).setText("3600");
+		click(button(tab, "Create Index"));
+		waitFor(() -> hasLabel(tab, "Index built successfully"), "the index");
+		assertNull(index(coll, "created_1").get("expireAfterSeconds"));
+	}
+
+	@Test
+	void createOnJsonTabBuildsTheEditedJson() {
+		MongoCollection<Document> coll = seed("jsonbuild", new Document("a", 1));
+		IndexTab tab = openAddIndex("jsonbuild");
+		chooseFields(tab, "a");
+		selectTab(all(tab, TabFolder.class).get(0), 3);
+		all(tab, JsonEditor.class).get(1).getDocument().set("{ name: 'by_a', unique: true }");
+		click(button(tab, "Create Index"));
+		waitFor(() -> hasLabel(tab, "Index built successfully"), "the index");
+		assertEquals(true, index(coll, "by_a").get("unique"));
+	}
+
+	@Test
 	void jsonTabEditsValidatesAndReverts() {
 		seed("jsonidx", new Document("a", 1));
 		IndexTab tab = openAddIndex("jsonidx");

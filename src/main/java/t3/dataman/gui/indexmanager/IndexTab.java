@@ -285,9 +285,9 @@ public class IndexTab extends Composite implements SchemaScanner.Callback {
 		tabItemJson.setText("JSON");
 		tabItemJson.setControl(createJsonTab(tabFolder));
 
-		// Switching tabs is the only point where the JSON view and the model are synced. Entering
-		// JSON from another tab regenerates both editors from indexInfo, which discards any
-		// earlier unsaved JSON edits. Leaving JSON parses both editors back into indexInfo.
+		// Switching tabs syncs the JSON view and the model, as does Create Index on the JSON tab.
+		// Entering JSON from another tab regenerates both editors from indexInfo, which discards
+		// any earlier unsaved JSON edits. Leaving JSON parses both editors back into indexInfo.
 		tabFolder.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1548,13 +1548,14 @@ public class IndexTab extends Composite implements SchemaScanner.Callback {
 				gotOverallFocus();
 			}
 		});
-		// Typing sets the TTL directly from the text, and any non-integer clears it.
+		// Typing sets the TTL from the text while Expire After is checked, and any non-integer
+		// clears it.
 		txtExpireAfter.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
 				try {
 					int ttl = Integer.parseInt(txtExpireAfter.getText());
-					indexInfo.setTTL(ttl);
+					indexInfo.setTTL(btnExpire.getSelection() ? ttl : null);
 				}
 				catch (NumberFormatException ex) {
 					indexInfo.setTTL(null);
@@ -1720,6 +1721,18 @@ public class IndexTab extends Composite implements SchemaScanner.Callback {
 		btnCreate.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+
+				// Edits on the JSON tab are parsed into the model first, as leaving the tab does.
+				// Invalid JSON stops here; validateJson has shown the error.
+				if (prevTabItem == tabItemJson) {
+					Tuple<Document,Document> jsonDocs = validateJson();
+					if (jsonDocs.second == null) {
+						return;
+					}
+					indexInfo.setDocFields(jsonDocs.first);
+					indexInfo.setDocOptions(jsonDocs.second);
+					assignIndexInfo();
+				}
 
 				// The mode is read from the button text. indexCreated switches it to the re-create
 				// text after the first successful build.

@@ -163,6 +163,22 @@ class UserRoleJobsTest {
 	}
 
 	@Test
+	void droppingLastUserOfFilteredRoleShowsAllUsers() {
+		createUser("dropdb", "keep");
+		createUser("dropdb", "gone", role("read", "dropdb"));
+		Composite tab = openUsers("dropdb", List.of("gone", "keep"));
+		Tree users = find(tab, Tree.class);
+		Combo filter = find(tab, Combo.class);
+		filter.select(1);
+		filter.notifyListeners(SWT.Selection, new Event());
+		select(users, users.getItem(0));
+		onShell("Drop User", true, q -> press(q, "Yes"));
+		press(tab, "Drop");
+		waitFor(() -> labels(users.getItems()).equals(List.of("keep")), "all users left");
+		assertEquals("<any>", filter.getText());
+	}
+
+	@Test
 	void grantRolesToTwoUsersThenRevokeOnRoleRow() {
 		createUser("grantdb", "g1");
 		createUser("grantdb", "g2");
@@ -310,6 +326,26 @@ class UserRoleJobsTest {
 		assertEquals(List.of("h2"), opened);
 		assertEquals(List.of(), usersInfo("grantedb").get(0).get("roles"));
 		assertEquals(List.of(role("viewer", "grantedb")), usersInfo("grantedb").get(1).get("roles"));
+	}
+
+	@Test
+	void grantArrivingAfterRoleDialogClosedIsIgnored() {
+		createRole("latedb", "viewer");
+		createUser("latedb", "late");
+		Composite tab = openRoles("latedb", "viewer");
+		select(find(tab, Table.class), "viewer");
+		onShell("Edit Role", false, s -> {
+			onShell("Choose User(s)", false, u -> {
+				texts(u).get(0).setText("late");
+				press(u, "Add");
+			});
+			press(tabControl(s, "Granted To"), "Add...");
+			press(s, "Cancel");
+		});
+		press(tab, "Edit...");
+		waitFor(() -> !rolesOf("latedb", 0).isEmpty(), "the grant");
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end, "the grant's callback");
 	}
 
 	@Test

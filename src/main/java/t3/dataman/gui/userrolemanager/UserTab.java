@@ -500,6 +500,9 @@ public class UserTab extends Composite {
 
 			@Override
 			public Object apply(UserList userList) {
+				if (isDisposed()) {
+					return null;
+				}
 				userTree.setEnabled(true);
 				btnAddUser.setEnabled(true);
 				btnEditUser.setEnabled(true);
@@ -629,8 +632,8 @@ public class UserTab extends Composite {
 				for (User user : droppedUsers) {
 					userList.removeUser(user);
 				}
-				tvUsers.refresh(true);
 				updateUserRolesList();
+				showUsers();
 				return null;
 			}
 		}, new Function<Triple<List<User>, User, String>, Void>() {
@@ -654,6 +657,7 @@ public class UserTab extends Composite {
 				MessageDialog.openError(getShell(), "Drop Users", "Failed to drop user \"" + failedName + "\".\n\n"
 						+ params.third);
 				updateUserRolesList();
+				showUsers();
 				return null;
 			}
 		}, r -> display.asyncExec(r));

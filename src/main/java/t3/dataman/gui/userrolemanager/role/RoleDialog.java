@@ -1064,6 +1064,7 @@ public class RoleDialog extends SmartSizeDialogBase {
         new Function<List<User>, Void>() {
       @Override
       public Void apply(List<User> newGrantees) {
+        if (tabGrantees.isDisposed()) { return null; }
         for (User newGrantee : newGrantees) {
           if (!isGranteeAlreadyShowing(newGrantee)) {
             grantees.add(newGrantee);
@@ -1076,6 +1077,7 @@ public class RoleDialog extends SmartSizeDialogBase {
     new Function<Triple<List<User>, User, String>, Object>() {
       @Override
       public Object apply(Triple<List<User>, User, String> params) {
+        if (tabGrantees.isDisposed()) { return null; }
         for (User newGrantee : params.first) {
           if (!isGranteeAlreadyShowing(newGrantee)) {
             grantees.add(newGrantee);

@@ -410,6 +410,8 @@ public class RolesTab extends Composite {
                 new Function<List<Role>, Void>() {
                     @Override
                     public Void apply(List<Role> roles) {
+                        if (isDisposed())
+                            return null;
                         if (activeFilter.equals(RoleFilters.BUILTIN)) {
                             List<Role> onlyBuiltIn = new ArrayList<>();
                             for (Role role : roles) {
@@ -542,6 +544,8 @@ public class RolesTab extends Composite {
                 new Function<List<Role>,Object>() {
                     @Override
                     public Object apply(List<Role> deletedRoles) {
+                        if (isDisposed())
+                            return null;
                         // Drop the deleted roles from the shared input list and refresh labels, so
                         // the table updates without a new fetch.
                         for (Role role : deletedRoles)
@@ -554,6 +558,8 @@ public class RolesTab extends Composite {
                 new Function<Triple<List<Role>, Role, String>, Object>() {
                     @Override
                     public Object apply(Triple<List<Role>, Role, String> params) {
+                        if (isDisposed())
+                            return null;
                         // The Triple holds the roles to drop from the list, the role named in the
                         // message, and the error text. If the second field is null, the name in
                         // the message is empty.

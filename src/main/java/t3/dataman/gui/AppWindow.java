@@ -556,6 +556,8 @@ public class AppWindow implements NotificationHost {
                             }
                         }
                     });
+                    // Disposed once hidden, after any chosen item has run.
+                    menuTabItem.addListener(SWT.Hide, e -> getShell().getDisplay().asyncExec(menuTabItem::dispose));
                     menuTabItem.setVisible(true);
                 }
             }
@@ -2946,7 +2948,7 @@ public class AppWindow implements NotificationHost {
 
         UUID connId = connection.getConnectionInfo().getId();
         if (connId == null) {
-            return null;
+            return new Tuple<CTabItem, CollectionTab>(null, null);
         }
 
         for (CTabItem tabItem : tabFolder.getItems()) {
@@ -3637,9 +3639,9 @@ public class AppWindow implements NotificationHost {
       try
       {
         // Reverses the escaping that exportCollections applies to file names, e.g. "a%2Fb.json"
-        // gives collection "a/b". If decoding fails, the undecoded name is used and only a log
-        // entry is written.
-        collectionName = URLDecoder.decode(collectionName, "UTF-8");
+        // gives collection "a/b", and a plus stays a plus. If decoding fails, the undecoded name is
+        // used and only a log entry is written.
+        collectionName = URLDecoder.decode(collectionName.replace("+", "%2B"), "UTF-8");
       }
       catch (Exception ex)
       {
@@ -4616,15 +4618,15 @@ public class AppWindow implements NotificationHost {
         for (CollectionNode collectionNode : collectionNodes) {
             DatabaseNode databaseNode = collectionNode.getParent();
             if (databaseNode == null) {
-                break;
+                continue;
             }
             ConnectionNode connectionNode = databaseNode.getParent();
             if (connectionNode == null) {
-                break;
+                continue;
             }
             Connection connection = connectionNode.getConnection();
             if (connection == null || connection.getConnectionInfo() == null) {
-                break;
+                continue;
             }
             ConnectionInfo info = connection.getConnectionInfo();
             for (CTabItem tabItem : tabFolder.getItems()) {

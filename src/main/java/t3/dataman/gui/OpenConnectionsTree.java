@@ -1320,7 +1320,6 @@ public class OpenConnectionsTree extends AbstractConnectionsTree {
 		// Nothing is exported unless the selection is one or more collections from the same
 		// database.
 		if(selectedCollections.first.size()==0 || !selectedCollections.second) {
-			copySourceCollections.clear();
 			return;
 		}
 
@@ -1346,9 +1345,12 @@ public class OpenConnectionsTree extends AbstractConnectionsTree {
 		copySourceCollections.clear();
 		DatabaseNode selectedDB = null;
 		for(TreeItem treeItem: sel) {
-			// Unlike getActionableCollections, placeholders are not skipped here.
+			// As in getActionableCollections, placeholders are skipped.
 			if (treeItem.getData() instanceof CollectionNode ) {
 				CollectionNode selCollection = (CollectionNode)treeItem.getData();
+				if (selCollection.isPlaceholder()) {
+					continue;
+				}
 				// A bucket node stands for its .files collection; its .chunks collection goes too.
 				copySourceCollections.addAll(selCollection.isGridFsBucket() ? selCollection.getBucketCollections() : List.of(selCollection));
 				if( selectedDB == null) {

@@ -28,7 +28,7 @@ public class ProgressTab extends Composite {
 
 	protected IndexInfo indexInfo;
 	protected Text txtIndexName;
-	protected Label lblHostDescription, lblDB, lblColl;
+	protected Label lblHostDescription, lblDB, lblColl, lblTaskDescription;
 	protected Connection connection;
 	protected String databaseName, collectionName;
 	protected Composite databaseInfoBar;
@@ -70,7 +70,7 @@ public class ProgressTab extends Composite {
 		progressContainer.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create());
 		progressContainer.setLayout(Components.zeroMarginGridLayout(1));
 		
-		final Label lblTaskDescription = new Label(progressContainer, SWT.WRAP);
+		lblTaskDescription = new Label(progressContainer, SWT.WRAP);
 		lblTaskDescription.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).create());
 		
 		final ProgressBar progressBar = new ProgressBar(progressContainer, SWT.HORIZONTAL | (isIndeterminate? SWT.INDETERMINATE : 0));
@@ -136,8 +136,7 @@ public class ProgressTab extends Composite {
 	}
 	
 	public void setDescription(final String description) {
-		// Overwrites the host label set by setDatabaseInfo.
-		lblHostDescription.setText(description);
+		lblTaskDescription.setText(description);
 		layout(true, true);
 	}
 

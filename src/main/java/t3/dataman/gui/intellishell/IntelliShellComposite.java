@@ -1503,13 +1503,16 @@ public class IntelliShellComposite extends Composite {
 
     public void addShellCloseListener() {
         Shell shell = getShell();
-        // Closing is not cancelled. The user is only offered a chance to save.
-        shell.addShellListener(new ShellAdapter() {
+        // Closing is not cancelled. The user is only offered a chance to save. The listener goes
+        // with this composite, so closed shell tabs leave none on the shell.
+        ShellAdapter closeListener = new ShellAdapter() {
             @Override
             public void shellClosed(ShellEvent e) {
                 promptToSave(shell);
             }
-        });
+        };
+        shell.addShellListener(closeListener);
+        addDisposeListener(e -> shell.removeShellListener(closeListener));
     }
 
 }

@@ -135,8 +135,11 @@ public class WelcomeTabWeb extends WelcomeTab
 				if (welcomePageStream != null) {
 					// The "\A" delimiter makes next() return the whole stream as one token. An
 					// empty resource would make next() throw NoSuchElementException.
-					String text = new Scanner(welcomePageStream, "UTF-8").useDelimiter("\\A").next();
-					browser.setText(text);
+					// Closing the scanner closes the resource stream too.
+					try (Scanner scanner = new Scanner(welcomePageStream, "UTF-8")) {
+						String text = scanner.useDelimiter("\\A").next();
+						browser.setText(text);
+					}
 				}
 			}
 		}
@@ -155,12 +158,12 @@ public class WelcomeTabWeb extends WelcomeTab
 	    			URL blogURL = new URL("http://cdn-blog-feed.vendor.example/blog/category/blog/feed/");
 
 	    			// Reading the feed.
-	    			BufferedReader in = new BufferedReader(new InputStreamReader(blogURL.openStream()));
-	    			String line;
-	    			while ((line = in.readLine()) != null) {
-	    				rss += line;
+	    			try (BufferedReader in = new BufferedReader(new InputStreamReader(blogURL.openStream()))) {
+	    				String line;
+	    				while ((line = in.readLine()) != null) {
+	    					rss += line;
+	    				}
 	    			}
-	    			in.close();
 	    		} catch (Exception e) {
 	    			Logger.error(e, "WelcomeTabWeb: failed to get the RSS feed.");
 	    			return;

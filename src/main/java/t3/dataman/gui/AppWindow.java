@@ -4830,11 +4830,11 @@ public class AppWindow implements NotificationHost {
         for (DatabaseNode databaseNode : databaseNodes) {
             ConnectionNode connectionNode = databaseNode.getParent();
             if (connectionNode == null) {
-                return;
+                continue;
             }
             Connection connection = connectionNode.getConnection();
             if (connection == null || connection.getConnectionInfo() == null) {
-                return;
+                continue;
             }
             ConnectionInfo info = connection.getConnectionInfo();
             // SWT's getItems returns a fresh array, so disposing items inside this loop does not

@@ -291,6 +291,8 @@ class AggregationJobsTest {
 		key(SWT.F5);
 		String result = json(waitForResult("Full pipeline, 3 results"));
 		assertTrue(result.indexOf("\"p11\"") < result.indexOf("\"p10\"") && result.indexOf("\"p10\"") < result.indexOf("\"p9\""), result);
+		agg.setAggregateQueryFromScript("db.people.aggregate({$limit: 2})");
+		assertEquals(List.of("1 $limit"), rows());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.mongodb.MongoCommandException;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -850,7 +851,7 @@ public class AggregationComposite extends Composite {
                // holds the number the selected entry had before.
                addNewStage(selectedStageEntry.stageNum);
                if (onPipelineTab) {
-                  selectStage(selectedStageEntry.stageNum);
+                  selectStage(selectedStageEntry.stageNum - 1);
                } else if (onStageTab) {
                   // Stage tabs sit at the folder index equal to their number, so stageNum - 1 is
                   // the new stage's tab.
@@ -1230,7 +1231,7 @@ public class AggregationComposite extends Composite {
             });
 	}
 
-   public void setAggregateQueryFromScript(String script) {
+   public boolean setAggregateQueryFromScript(String script) {
 
 		try {
 
@@ -1280,7 +1281,8 @@ public class AggregationComposite extends Composite {
 
                if (arg instanceof DBObject) {
 
-                  // Single pipeline stage not enclosed in array, not loaded
+                  // Single pipeline stage not enclosed in array
+                  pipelineObjs.add((DBObject) arg);
 
                } else if (arg instanceof List) {
 
@@ -1431,11 +1433,13 @@ public class AggregationComposite extends Composite {
          this.isAllowDiskUseOptionSelected = allowDiskUseSelected;
 			this.isExplainOptionSelected = explainSelected;
          refreshOptionsTab();
+         return true;
 
 		} catch (Exception e) {
 			MessageDialog.openError(getShell(), "Aggregate Query Parse Error",
                "Unable to parse the aggregate query script:\n\n" + e.getMessage());
 			Logger.error(e, "Unable to parse script.");
+			return false;
 		}
 	}
 
@@ -1541,15 +1545,15 @@ public class AggregationComposite extends Composite {
                return;
             }
 
-            currentScriptPath = scriptPath;
-				currentScriptIsSaved = true;
-				currentScriptExistsOnFile = true;
-
-				// The query is loaded before the tab is renamed. Parse errors are reported in
-				// their own dialog.
+				// The query is loaded before the script is bound to the file and the tab is
+				// renamed. A parse error, reported in its own dialog, leaves the old query bound.
 				getDisplay().asyncExec(() -> {
-					setAggregateQueryFromScript(script);
-					setScriptFileNameAsTabName(scriptPath);
+					if (setAggregateQueryFromScript(script)) {
+						currentScriptPath = scriptPath;
+						currentScriptIsSaved = true;
+						currentScriptExistsOnFile = true;
+						setScriptFileNameAsTabName(scriptPath);
+					}
 				});
 			};
 			
@@ -1606,8 +1610,10 @@ public class AggregationComposite extends Composite {
 	private void doSaveScript(String scriptPath) {
 
 		// Built on the UI thread before the worker starts, so edits made after this call do not
-		// change what this save writes.
+		// change what this save writes. It counts as saved from here, so such an edit marks it
+		// unsaved again, as does a failed write.
 		final String script = createAggregateQueryString(stages.size());
+		currentScriptIsSaved = true;
 
 		Runnable saveWorker = () -> {
 
@@ -1616,6 +1622,7 @@ public class AggregationComposite extends Composite {
 				out = new PrintStream(new FileOutputStream(scriptPath));
 			} catch (Exception ex) {
 
+				currentScriptIsSaved = false;
 				if (isDisposed()) {
 					return;
 				}
@@ -1636,10 +1643,13 @@ public class AggregationComposite extends Composite {
 			try (out) {
 
 				out.print(script);
-				// From here the script counts as saved and on file. The tab title is updated
-				// afterwards on the UI thread.
+				// PrintStream keeps write errors to itself until asked.
+				if (out.checkError()) {
+					throw new IOException("Writing " + scriptPath + " failed.");
+				}
+				// From here the script is on file. The tab title is updated afterwards on the UI
+				// thread.
 				currentScriptPath = scriptPath;
-				currentScriptIsSaved = true;
 				alreadyPromptedToSave = false;
 				currentScriptExistsOnFile = true;
 
@@ -1650,6 +1660,7 @@ public class AggregationComposite extends Composite {
 				});
 
 			} catch (final Exception ex) {
+				currentScriptIsSaved = false;
 				if (isDisposed()) {
 					return;
 				}
@@ -1683,9 +1694,6 @@ public class AggregationComposite extends Composite {
          } catch (JsonParseException e) {
 
             getDisplay().asyncExec(() -> {
-
-               enableExecution();
-               isExecuting.set(false);
 
                final int result = MessageDialogs.openDialog(
                   getShell(),

@@ -869,6 +869,8 @@ public class GridFsViewTab extends Composite implements GridFsViewControllerCall
 		});
 
 		final Menu settingsMenu = new Menu(this.getShell(), SWT.POP_UP);
+		// Owned by the shell, so it is disposed with the tab here.
+		addDisposeListener(e -> settingsMenu.dispose());
 		settingsMenu.addMenuListener(new MenuAdapter() {
 			@Override
 			public void menuShown(MenuEvent e) {
@@ -1262,6 +1264,10 @@ public class GridFsViewTab extends Composite implements GridFsViewControllerCall
         dropTarget.addDropListener(new DropTargetAdapter() {
 			@Override
 			public void drop(DropTargetEvent event) {
+				if (GridFsViewTab.this.isBusy) {
+					MessageDialog.openInformation(GridFsViewTab.this.getShell(), "Busy", "Previous operation still running!");
+					return;
+				}
                 if (fileTransfer.isSupportedType(event.currentDataType)) {
                 	if (! (event.data instanceof String[]))
                 		return;

@@ -485,9 +485,9 @@ public class AppWindow implements NotificationHost {
                             }
                         }
                     });
-                    MenuItem miCloseTabToTheLeft = new AccMenuItem(menuTabItem, SWT.POP_UP);
-                    miCloseTabToTheLeft.setText("Close tabs to the &right");
-                    miCloseTabToTheLeft.addSelectionListener(new SelectionAdapter() {
+                    MenuItem miCloseTabsToTheRight = new AccMenuItem(menuTabItem, SWT.POP_UP);
+                    miCloseTabsToTheRight.setText("Close tabs to the &right");
+                    miCloseTabsToTheRight.addSelectionListener(new SelectionAdapter() {
                         public void widgetSelected(SelectionEvent e) {
                             CTabItem items[] = tabFolder.getItems();
                             int currentTabIndex = -1;
@@ -508,9 +508,9 @@ public class AppWindow implements NotificationHost {
                         }
                     });
                     new MenuItem(menuTabItem, SWT.SEPARATOR);
-                    MenuItem miMoveTabToTheRight = new AccMenuItem(menuTabItem, SWT.POP_UP);
-                    miMoveTabToTheRight.setText("&Move tab to the front");
-                    miMoveTabToTheRight.addSelectionListener(new SelectionAdapter() {
+                    MenuItem miMoveTabToTheFront = new AccMenuItem(menuTabItem, SWT.POP_UP);
+                    miMoveTabToTheFront.setText("&Move tab to the front");
+                    miMoveTabToTheFront.addSelectionListener(new SelectionAdapter() {
                         public void widgetSelected(SelectionEvent e) {
                             CTabItem newTab;
                             if (activatedTab.getControl() instanceof IntelliShellComposite) {
@@ -1417,10 +1417,10 @@ public class AppWindow implements NotificationHost {
             }
         });
 
-        final AccMenuItem mDatabaseRoles = new AccMenuItem(databaseSubMenu, SWT.PUSH);
-        mDatabaseRoles.setText("Manage &Roles");
+        final AccMenuItem mnDatabaseRoles = new AccMenuItem(databaseSubMenu, SWT.PUSH);
+        mnDatabaseRoles.setText("Manage &Roles");
 
-        mDatabaseRoles.addSelectionListener(new SelectionAdapter() {
+        mnDatabaseRoles.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 openRolesTab();
@@ -1487,7 +1487,7 @@ public class AppWindow implements NotificationHost {
                         (openConnectionsTree.hasCopySourceCollection() || openConnectionsTree.hasCopySourceDatabase()));
                 mnDatabaseAddGridFSBucket.setEnabled(mnDatabaseAddCollection.isEnabled());
                 mnDatabaseUsers.setEnabled(mnDatabaseAddCollection.isEnabled());
-                mDatabaseRoles.setEnabled(mnDatabaseAddCollection.isEnabled());
+                mnDatabaseRoles.setEnabled(mnDatabaseAddCollection.isEnabled());
                 mnDatabaseStats.setEnabled(mnDatabaseAddCollection.isEnabled());
                 mnDatabaseAllCollStats.setEnabled(mnDatabaseAddCollection.isEnabled());
                 mnDatabaseTaskMonitor.setEnabled(mnDatabaseAddCollection.isEnabled());
@@ -1771,11 +1771,11 @@ public class AppWindow implements NotificationHost {
 
 
     private void createIndexMenu(Menu menuBar) {
-        MenuItem mnCollection = new MenuItem(menuBar, SWT.CASCADE);
-        mnCollection.setText("Inde&x");
+        MenuItem mnIndex = new MenuItem(menuBar, SWT.CASCADE);
+        mnIndex.setText("Inde&x");
 
         final Menu indexSubMenu = new Menu(shell, SWT.DROP_DOWN);
-        mnCollection.setMenu(indexSubMenu);
+        mnIndex.setMenu(indexSubMenu);
 
         mnIndexModify = new AccMenuItem(indexSubMenu, SWT.PUSH);
         mnIndexModify.setText("&Modify Index...");
@@ -1843,11 +1843,11 @@ public class AppWindow implements NotificationHost {
     }
 
     private void createDocumentMenu(Menu menuBar) {
-        MenuItem mnCollection = new MenuItem(menuBar, SWT.CASCADE);
-        mnCollection.setText("Docu&ment");
+        MenuItem mnDocument = new MenuItem(menuBar, SWT.CASCADE);
+        mnDocument.setText("Docu&ment");
 
         final Menu documentSubMenu = new Menu(shell, SWT.DROP_DOWN);
-        mnCollection.setMenu(documentSubMenu);
+        mnDocument.setMenu(documentSubMenu);
 
         final MenuItem mnEditValue = new AccMenuItem(documentSubMenu, SWT.PUSH);
         mnEditValue.setText("&Edit Value / Type...");
@@ -2271,9 +2271,9 @@ public class AppWindow implements NotificationHost {
 			}
 		});
 
-		final MenuItem mnStepIntoOut = new AccMenuItem(viewSubMenu, 0);
-		mnStepIntoOut.setText("Step &Out");
-		mnStepIntoOut.addSelectionListener(new SelectionAdapter() {
+		final MenuItem mnStepOut = new AccMenuItem(viewSubMenu, 0);
+		mnStepOut.setText("Step &Out");
+		mnStepOut.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				CollectionTab cTab = getSelectedCollectionTab();
@@ -2485,7 +2485,7 @@ public class AppWindow implements NotificationHost {
 				}
 				mnStepInto.setAccelerator(SWT.CR);
 				mnStepIntoIndividually.setAccelerator(SWT.CR | SWT.SHIFT);
-				mnStepIntoOut.setAccelerator(SWT.BS);
+				mnStepOut.setAccelerator(SWT.BS);
 				// Stepping applies only to collection and task monitor tabs. For an aggregation or
 				// IntelliShell tab these items are disabled even though the view switch still
 				// works.
@@ -2500,9 +2500,9 @@ public class AppWindow implements NotificationHost {
 					mnStepIntoIndividually.setEnabled(cStates.mnCollectionStepIntoIndividually);
 				}
 				if (cTab == null && tTab == null) {
-					mnStepIntoOut.setEnabled(false);
+					mnStepOut.setEnabled(false);
 				} else {
-					mnStepIntoOut.setEnabled(cStates.mnCollectionStepOut);
+					mnStepOut.setEnabled(cStates.mnCollectionStepOut);
 				}
 				mnNextTab.setAccelerator(SWT.CTRL | SWT.PAGE_DOWN);
 				mnPrevTab.setAccelerator(SWT.CTRL | SWT.PAGE_UP);
@@ -2939,7 +2939,7 @@ public class AppWindow implements NotificationHost {
     /**
      * Searches the open collection tabs for the one that shows the queried collection.
      */
-    Tuple<CTabItem, CollectionTab> switchToCollectionTab(Connection connection,
+    Tuple<CTabItem, CollectionTab> findCollectionTab(Connection connection,
                                                          String database, String collection) {
         // A disposed shell yields an empty tuple, which callers read as "no matching tab".
         if (shell.isDisposed()) {
@@ -2986,7 +2986,7 @@ public class AppWindow implements NotificationHost {
         // and a new tab is always created.
         Tuple<CTabItem, CollectionTab> existingTab = new Tuple<CTabItem, CollectionTab>(null, null);
         if (!AppProperties.INSTANCE.isAllowMultipleCollectionTabs()) {
-            existingTab = switchToCollectionTab(connection, database, collection);
+            existingTab = findCollectionTab(connection, database, collection);
         }
         if (existingTab.first != null) {
             tabFolder.setSelection(existingTab.first);
@@ -4137,7 +4137,7 @@ public class AppWindow implements NotificationHost {
             // The same callback is passed for both completion slots, so each child counts exactly
             // once toward the parent's progress. The target tree is refreshed after each child so
             // new collections show up.
-            Function<String, Void> finishedCallback = String -> {
+            Function<String, Void> finishedCallback = msg -> {
                 overallProgress[0]++;
                 if (overallProgress[0] >= overallProgress[1]) {
                     parentOp.operationDone();
@@ -4667,14 +4667,14 @@ public class AppWindow implements NotificationHost {
         for (IndexNode indexNode : indexNodes) {
             // Indexes without a parent collection are skipped; the rest are removed and their
             // collection nodes are redrawn.
-            CollectionNode collectionNodeNode = indexNode.getParent();
-            if (collectionNodeNode == null) {
+            CollectionNode collectionNode = indexNode.getParent();
+            if (collectionNode == null) {
                 continue;
             }
 
-            collectionNodeNode.removeIndex(indexNode);
-            openConnectionsTree.getConnTreeViewer().refresh(collectionNodeNode, true);
-            openConnectionsTree.getConnTreeViewer().update(collectionNodeNode, null);
+            collectionNode.removeIndex(indexNode);
+            openConnectionsTree.getConnTreeViewer().refresh(collectionNode, true);
+            openConnectionsTree.getConnTreeViewer().update(collectionNode, null);
         }
     }
 

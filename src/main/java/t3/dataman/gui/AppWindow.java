@@ -1010,7 +1010,7 @@ public class AppWindow implements NotificationHost {
 					// Nothing is reset unless the dialog returns 0 and the date setting changed.
 					// The timezone must be reset before the tabs refresh, or they would format
 					// with the old zone.
-					if (res==0 && dlg.isDateChanged() ) {				
+					if (res == Window.OK && dlg.isDateChanged() ) {				
 						controller.resetTimezone();
 						refreshAllCollectionTabs();// needed to get the dates formated with the update timezone
 					}				
@@ -1298,7 +1298,7 @@ public class AppWindow implements NotificationHost {
                     }
                     PropertiesDialog dlg = new PropertiesDialog(shell, PropertiesDialog.T3Tools.DM, propertiesMode);
                     int res = dlg.open();
-                    if (res==0 && dlg.isDateChanged()) {
+                    if (res == Window.OK && dlg.isDateChanged()) {
                         //Date settings changed: reset the time zone and refresh the shown values.
                         controller.resetTimezone();
                         refreshAllCollectionTabs();
@@ -2227,7 +2227,7 @@ public class AppWindow implements NotificationHost {
 
 		// Style 0 gives a plain push item in SWT. Its accelerator and enabled state are assigned
 		// later, in menuShown.
-		final MenuItem mnRefreshDoc = new AccMenuItem(viewSubMenu, 0);
+		final MenuItem mnRefreshDoc = new AccMenuItem(viewSubMenu, SWT.NONE);
 		mnRefreshDoc.setText("Refres&h Document");
 		mnRefreshDoc.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -2241,7 +2241,7 @@ public class AppWindow implements NotificationHost {
 
 		new MenuItem(viewSubMenu, SWT.SEPARATOR);
 
-		final MenuItem mnStepInto = new AccMenuItem(viewSubMenu, 0);
+		final MenuItem mnStepInto = new AccMenuItem(viewSubMenu, SWT.NONE);
 		mnStepInto.setText("&Step Into");
 		mnStepInto.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -2256,7 +2256,7 @@ public class AppWindow implements NotificationHost {
 			}
 		});
 
-		final MenuItem mnStepIntoIndividually = new AccMenuItem(viewSubMenu, 0);
+		final MenuItem mnStepIntoIndividually = new AccMenuItem(viewSubMenu, SWT.NONE);
 		mnStepIntoIndividually.setText("Step Into &Individually");
 		mnStepIntoIndividually.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -2271,7 +2271,7 @@ public class AppWindow implements NotificationHost {
 			}
 		});
 
-		final MenuItem mnStepOut = new AccMenuItem(viewSubMenu, 0);
+		final MenuItem mnStepOut = new AccMenuItem(viewSubMenu, SWT.NONE);
 		mnStepOut.setText("Step &Out");
 		mnStepOut.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -4079,7 +4079,7 @@ public class AppWindow implements NotificationHost {
                     int res = dlg.open();
                     // Any result other than 0 ends the whole batch, including collections already
                     // decided in earlier rounds.
-                    if (res != 0) {
+                    if (res != Window.OK) {
                         return;
                     }
                     copyMode = dlg.getCopyMode();
@@ -4466,7 +4466,7 @@ public class AppWindow implements NotificationHost {
     public CollectionTab createCollectionTab(String database, String collection, Connection connection)
     {
         // The tab's control is created with the folder as its parent, not the item.
-        final CTabItem tabItem = new CTabItem(tabFolder, 0);
+        final CTabItem tabItem = new CTabItem(tabFolder, SWT.NONE);
         updateTooltip(tabItem, TooltipStyles.Collection, database, collection);
         tabItem.setShowClose(true);
         tabItem.setText(collection);
@@ -4528,7 +4528,7 @@ public class AppWindow implements NotificationHost {
      */
     private CTabItem createStatsTab(String title, StatsTab statsTab)
     {
-        final CTabItem tabItem = new CTabItem(tabFolder, 0);
+        final CTabItem tabItem = new CTabItem(tabFolder, SWT.NONE);
         tabItem.setShowClose(true);
         tabItem.setText(title);
         tabItem.addDisposeListener(new DisposeListener() {
@@ -4552,7 +4552,7 @@ public class AppWindow implements NotificationHost {
     }
 
     GridFsViewTab createGridFSTab(String database, String bucket, Connection connection) {
-        final CTabItem tabItem = new CTabItem(tabFolder, 0);
+        final CTabItem tabItem = new CTabItem(tabFolder, SWT.NONE);
         tabItem.setShowClose(true);
         tabItem.setText(bucket);
         updateTooltip(tabItem, TooltipStyles.GridFS, database, bucket);

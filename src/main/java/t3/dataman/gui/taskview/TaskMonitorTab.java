@@ -182,7 +182,7 @@ public class TaskMonitorTab extends StatsTab {
         lblSkip.setToolTipText("Skip this number of operations");
 
         txtFrom = new Text(toolBar, SWT.BORDER);
-        txtFrom.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(50, -1).create());
+        txtFrom.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(50, SWT.DEFAULT).create());
         txtFrom.setToolTipText("Skip this number of operations");
         txtFrom.addFocusListener(new FocusAdapter() {
             public void focusLost(FocusEvent e) {
@@ -264,7 +264,7 @@ public class TaskMonitorTab extends StatsTab {
         lblLimit.setToolTipText("Number of operations to show on page");
 
         txtLimit = new Text(toolBar, SWT.BORDER);
-        txtLimit.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(40, -1).create());
+        txtLimit.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(40, SWT.DEFAULT).create());
         txtLimit.setToolTipText("Number of operations to show on page");
         txtLimit.addFocusListener(new FocusAdapter() {
             public void focusLost(FocusEvent e) {

@@ -104,28 +104,28 @@ public interface DatabaseController extends CollectionViewerApp {
 	public Triple<Object, String, String> getDbRef(Field refField);
 
 	public boolean retrieveFilesByName(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType,
-			int fileCount, GridFsField sortField, int sortDir);
+			GridFsViewControllerCallbacks callbacks, String criteria, int skip,
+			int limit, GridFsField sortField, int sortDir);
 
 	public boolean retrieveFilesById(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType,
-			int fileCount, GridFsField sortField, int sortDir);
+			GridFsViewControllerCallbacks callbacks, String criteria, int skip,
+			int limit, GridFsField sortField, int sortDir);
 
 	public boolean retrieveFilesByDate(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, boolean b, int searchType,
-			int fileCount, GridFsField sortField, int sortDir);
+			GridFsViewControllerCallbacks callbacks, String criteria, boolean uploadedAfter, int skip,
+			int limit, GridFsField sortField, int sortDir);
 
 	public boolean retrieveFilesBySize(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, boolean sizeSmaller,
-			int compareVal, int fileCount, GridFsField sortField, int sortDir);
+			GridFsViewControllerCallbacks callbacks, String criteria, boolean sizeLarger,
+			int skip, int limit, GridFsField sortField, int sortDir);
 
 	public boolean retrieveFilesByType(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType,
-			int fileCount, GridFsField sortField, int sortDir);
+			GridFsViewControllerCallbacks callbacks, String criteria, int skip,
+			int limit, GridFsField sortField, int sortDir);
 
 	public boolean retrieveFilesByMD5(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType,
-			int fileCount, GridFsField sortField, int sortDir);
+			GridFsViewControllerCallbacks callbacks, String criteria, int skip,
+			int limit, GridFsField sortField, int sortDir);
 
 	public void writeOutFiles(Connection connection, String database, String collection,
 			GridFsViewControllerCallbacks callbacks, List<GridFsFile> selectedFiles, String exportDir);

@@ -439,44 +439,44 @@ public class MongoDatabaseController implements DatabaseController {
 
 	@Override
 	public boolean retrieveFilesByName(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType, int fileCount,
+			GridFsViewControllerCallbacks callbacks, String criteria, int skip, int limit,
 			GridFsField sortField, int sortDir) {
-		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.nameQuery(bucketName), searchType, fileCount, sortField, sortDir);
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.nameQuery(criteria), skip, limit, sortField, sortDir);
 	}
 
 	@Override
 	public boolean retrieveFilesById(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType, int fileCount,
+			GridFsViewControllerCallbacks callbacks, String criteria, int skip, int limit,
 			GridFsField sortField, int sortDir) {
-		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.idQuery(bucketName), searchType, fileCount, sortField, sortDir);
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.idQuery(criteria), skip, limit, sortField, sortDir);
 	}
 
 	@Override
 	public boolean retrieveFilesByDate(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, boolean b, int searchType, int fileCount,
+			GridFsViewControllerCallbacks callbacks, String criteria, boolean uploadedAfter, int skip, int limit,
 			GridFsField sortField, int sortDir) {
-		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.dateQuery(bucketName, b), searchType, fileCount, sortField, sortDir);
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.dateQuery(criteria, uploadedAfter), skip, limit, sortField, sortDir);
 	}
 
 	@Override
 	public boolean retrieveFilesBySize(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, boolean sizeSmaller, int compareVal,
-			int fileCount, GridFsField sortField, int sortDir) {
-		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.sizeQuery(bucketName, sizeSmaller), compareVal, fileCount, sortField, sortDir);
+			GridFsViewControllerCallbacks callbacks, String criteria, boolean sizeLarger, int skip,
+			int limit, GridFsField sortField, int sortDir) {
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.sizeQuery(criteria, sizeLarger), skip, limit, sortField, sortDir);
 	}
 
 	@Override
 	public boolean retrieveFilesByType(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType, int fileCount,
+			GridFsViewControllerCallbacks callbacks, String criteria, int skip, int limit,
 			GridFsField sortField, int sortDir) {
-		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.typeQuery(bucketName), searchType, fileCount, sortField, sortDir);
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.typeQuery(criteria), skip, limit, sortField, sortDir);
 	}
 
 	@Override
 	public boolean retrieveFilesByMD5(Connection connection, String database, String collection,
-			GridFsViewControllerCallbacks callbacks, String bucketName, int searchType, int fileCount,
+			GridFsViewControllerCallbacks callbacks, String criteria, int skip, int limit,
 			GridFsField sortField, int sortDir) {
-		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.md5Query(bucketName), searchType, fileCount, sortField, sortDir);
+		return new GridFsOperations(window).retrieve(connection, database, collection, callbacks, GridFsOperations.md5Query(criteria), skip, limit, sortField, sortDir);
 	}
 
 	@Override

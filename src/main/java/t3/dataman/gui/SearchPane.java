@@ -23,8 +23,8 @@ public abstract class SearchPane extends Composite {
 		owner = callback;
 	}
 
-	public void enableDrag(final boolean b) {
-		isDragEnabled = b;
+	public void enableDrag(final boolean enabled) {
+		isDragEnabled = enabled;
 	}
 
 	abstract public void clear(boolean isClearMain);
@@ -38,6 +38,6 @@ public abstract class SearchPane extends Composite {
 		public CellEditorProvider getCellEditorProvider();
 		public void runQuery();
 		public void hideSearchPane();
-		public void showProjectionAndSort(boolean b);
+		public void showProjectionAndSort(boolean show);
 	}
 }

@@ -542,11 +542,11 @@ public class TaskMonitorTab extends StatsTab {
             if (needsSep1) {
                 new MenuItem(menu, SWT.SEPARATOR);
             }
-            MenuItem mnStepIntoIndividually = new AccMenuItem(menu, SWT.PUSH);
-            mnStepIntoIndividually.setText("Step Out");
-            mnStepIntoIndividually.setAccelerator(SWT.BS);
-            mnStepIntoIndividually.setImage(iconBlank16x16);
-            mnStepIntoIndividually.addSelectionListener(new SelectionAdapter() {
+            MenuItem mnStepOut = new AccMenuItem(menu, SWT.PUSH);
+            mnStepOut.setText("Step Out");
+            mnStepOut.setAccelerator(SWT.BS);
+            mnStepOut.setImage(iconBlank16x16);
+            mnStepOut.addSelectionListener(new SelectionAdapter() {
                 public void widgetSelected(SelectionEvent e) {
                     stepOut();
                 }

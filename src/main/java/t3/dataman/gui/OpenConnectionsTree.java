@@ -969,11 +969,11 @@ public class OpenConnectionsTree extends AbstractConnectionsTree {
 			new MenuItem(connTreeMenu, SWT.SEPARATOR);
 
 			// Refresh all items
-			AccMenuItem refreshDb = new AccMenuItem(connTreeMenu, SWT.NONE);
-			refreshDb.setText("Refres&h Selected Item");
-			refreshDb.setImageBlank();
-			refreshDb.setAccelerator(SWT.MOD1 + 'R'); 
-			refreshDb.addSelectionListener(new SelectionAdapter() {
+			AccMenuItem refreshConnection = new AccMenuItem(connTreeMenu, SWT.NONE);
+			refreshConnection.setText("Refres&h Selected Item");
+			refreshConnection.setImageBlank();
+			refreshConnection.setAccelerator(SWT.MOD1 + 'R'); 
+			refreshConnection.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					refreshAll();

@@ -23,13 +23,13 @@ public class GridFsMetaDataEditor extends JsonDocEditor {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent){
 		// Buttons appear in creation order: Validate, padding, Clear, Cancel, OK.
-		createButton(parent, 13, "Validate", false);
+		createButton(parent, VALIDATE_ID, "Validate", false);
 		addButtonBarPadding(parent);
-		Button clearButton = createButton(parent, 3, "Clear", false);
+		Button clearButton = createButton(parent, IDialogConstants.NO_ID, "Clear", false);
 		clearButton.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(SelectionEvent e){
-				setReturnCode(3);
+				setReturnCode(IDialogConstants.NO_ID);
 				close();
 			}
 		});

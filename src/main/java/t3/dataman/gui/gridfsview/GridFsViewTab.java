@@ -725,7 +725,7 @@ public class GridFsViewTab extends Composite implements GridFsViewControllerCall
 		lblSkip.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 		lblSkip.setToolTipText("Skip this number of files");
 		this.txtSkip = new Text(toolBar, SWT.BORDER);
-		this.txtSkip.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(50, -1).create());
+		this.txtSkip.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(50, SWT.DEFAULT).create());
 		this.txtSkip.setToolTipText("Skip this number of files");
 		this.txtSkip.setText("0");
 		this.txtSkip.addFocusListener(new FocusAdapter() {
@@ -788,7 +788,7 @@ public class GridFsViewTab extends Composite implements GridFsViewControllerCall
 		lblLimit.setToolTipText("Number of files to display");
 		
 		this.txtLimit = new Text(toolBar, SWT.BORDER);
-		this.txtLimit.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(40, -1).create());
+		this.txtLimit.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).hint(40, SWT.DEFAULT).create());
 		this.txtLimit.setToolTipText("Number of files to display");
 		this.txtLimit.setText("100");
 		this.txtLimit.addFocusListener(new FocusAdapter() {

@@ -1737,7 +1737,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback {
 				// The mode is read from the button text. indexCreated switches it to the re-create
 				// text after the first successful build.
 				boolean isModify = false;
-				if (btnCreate.getText().equals("Re-create Index")) {
+				if (btnCreate.getText().equals(BTN_TXT_RECREATE_INDEX)) {
 					isModify = true;
 					// Re-create drops the existing index first, so the user must confirm before
 					// anything is sent.
@@ -2058,7 +2058,7 @@ public class IndexTab extends Composite implements SchemaScanner.Callback {
 		enableInput(true);
 		txtIndexName.setText(indexName);
 		// From now on this tab re-creates the index it just built.
-		btnCreate.setText("Re-create Index");
+		btnCreate.setText(BTN_TXT_RECREATE_INDEX);
 		buttonRowContainer.layout();
 
 		lblStatus.setText("Index built successfully");

@@ -27,7 +27,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
-import org.bson.BSONObject;
 import org.bson.BasicBSONObject;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -1399,7 +1398,7 @@ public class AggregationComposite extends Composite {
             }
 
             // Get the stage object
-            String operator = (String) stageObj.keySet().iterator().next();
+            String operator = stageObj.keySet().iterator().next();
             Object specObj = stageObj.get(operator);
 
             // Get the specification
@@ -2560,7 +2559,7 @@ public class AggregationComposite extends Composite {
 						}
 
 						// Run the aggregate command on the collection
-                  final MongoClient mongoClient = (MongoClient) connection.getClient();
+                  final MongoClient mongoClient = connection.getClient();
                   final DBCollection aggColl = mongoClient.getDB(db).getCollection(collection);
 						// Explain takes precedence over the cursor option. With both selected,
 						// only the explain output is shown, as a single document.
@@ -2603,7 +2602,7 @@ public class AggregationComposite extends Composite {
 								// thread, so the UI thread receives a finished list. The whole
 								// result is held in memory at once.
 								while (cursor.hasNext()) {
-									docs.add(MongoConverter.convertToDocument((BSONObject) cursor.next(), ""));
+									docs.add(MongoConverter.convertToDocument(cursor.next(), ""));
                            }
 								
                         getDisplay().asyncExec(() -> {

@@ -1701,7 +1701,7 @@ public class AggregationComposite extends Composite {
                   "Stage " + stage.stageNum + " contains invalid JSON:\n" +
                      e.getMessage() + " at line " + (e.getErrRow() - 1) + ", col " + e.getErrCol() + "\n\n" +
 										"Please correct any errors and then try saving again.",
-								SWT.ICON_ERROR,
+								MessageDialog.ERROR,
                   "Go To &Error", "&Cancel",
 								true);
                // Button 0, "Go To Error", jumps to the stage and position of the error.
@@ -2502,7 +2502,7 @@ public class AggregationComposite extends Composite {
 									"Stage " + stage.stageNum + " specification contains errors",
 									"The specification of Stage " + stage.stageNum + " contains invalid JSON:\n" +
 										ex.getMessage() + " at line " + (ex.getErrRow() - 1) + ", col " + ex.getErrCol(),
-									SWT.ICON_ERROR,
+									MessageDialog.ERROR,
 									"Go To &Error", "&Cancel",
 									true);
 							if (dialogResult == 0) {
@@ -2643,7 +2643,7 @@ public class AggregationComposite extends Composite {
 												"Please press 'Re-Run Using Cursor' to automatically select the cursor option and " +
 												"re-run this query, or 'Cancel' to abort execution of the query.\n\n" +
 										"The following error was returned from the database:\n\n" + ex.getMessage(),
-										5,
+										MessageDialog.CONFIRM,
 										"Re-Run Using Cursor", "Cancel",
 										true);
 

@@ -1143,23 +1143,23 @@ public class AggregationComposite extends Composite {
             cursor -> { // onLiveCursorResult
 
                // Create the new tab and view
-					CTabItem executeFullPipelineTabItem = SwtUtils.createControlDisposingCTabItem(resultsTabFolder,
+					CTabItem upToStageTabItem = SwtUtils.createControlDisposingCTabItem(resultsTabFolder,
                   SWT.CLOSE);
-               executeFullPipelineTabItem.setText("Up to stage " + stageEntry.stageNum);
+               upToStageTabItem.setText("Up to stage " + stageEntry.stageNum);
                LiveCursorView liveCursorView = new LiveCursorView(resultsTabFolder, cursor, appWindow.controller,
                   AppProperties.INSTANCE.getDefaultCollectionView());
-               executeFullPipelineTabItem.setControl(liveCursorView);
+               upToStageTabItem.setControl(liveCursorView);
                currentResultDocsViewContainer = liveCursorView;
-               resultsTabFolder.setSelection(executeFullPipelineTabItem);
+               resultsTabFolder.setSelection(upToStageTabItem);
                return null;
             },
 
             (documents -> { // onStaticDocumentCollectionResult
 
                // Create the new Up to Stage tab and view
-					CTabItem executeFullPipelineTabItem = SwtUtils.createControlDisposingCTabItem(resultsTabFolder,
+					CTabItem upToStageTabItem = SwtUtils.createControlDisposingCTabItem(resultsTabFolder,
                   SWT.CLOSE);
-					executeFullPipelineTabItem.setText("Up to stage " + stageEntry.stageNum + ", " + documents.size() + " "
+					upToStageTabItem.setText("Up to stage " + stageEntry.stageNum + ", " + documents.size() + " "
                   + StringHelpers.pluralise("result", (documents.size())));
             StaticDocumentsView staticDocumentsView = new StaticDocumentsView(
                   resultsTabFolder,
@@ -1167,9 +1167,9 @@ public class AggregationComposite extends Composite {
                   AppProperties.INSTANCE.getDefaultCollectionView(),
                   documents.size() > 1);
             staticDocumentsView.showDocuments(documents);
-					executeFullPipelineTabItem.setControl(staticDocumentsView);
+					upToStageTabItem.setControl(staticDocumentsView);
             currentResultDocsViewContainer = staticDocumentsView;
-					resultsTabFolder.setSelection(executeFullPipelineTabItem);
+					resultsTabFolder.setSelection(upToStageTabItem);
                return null;
             }));
 	}

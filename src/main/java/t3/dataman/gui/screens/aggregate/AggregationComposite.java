@@ -2451,7 +2451,7 @@ public class AggregationComposite extends Composite {
 
       // Spacer
 		@SuppressWarnings("unused")
-      Label typeLabel = new Label(executingPlaceholderComposite, SWT.NONE);
+      Label leftSpacerLabel = new Label(executingPlaceholderComposite, SWT.NONE);
 
       // Progress bar
       ProgressBar progressBar = new ProgressBar(executingPlaceholderComposite, SWT.HORIZONTAL | SWT.INDETERMINATE);
@@ -2460,7 +2460,7 @@ public class AggregationComposite extends Composite {
 
       // Spacer
 		@SuppressWarnings("unused")
-      Label icon = new Label(executingPlaceholderComposite, SWT.NONE);
+      Label rightSpacerLabel = new Label(executingPlaceholderComposite, SWT.NONE);
 
 		// Switch to execution tab
 		resultsTabFolder.setSelection(executingPlaceholderTab);

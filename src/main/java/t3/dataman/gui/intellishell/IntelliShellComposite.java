@@ -1008,14 +1008,14 @@ public class IntelliShellComposite extends Composite {
             // execution.
             boolean ifNothingWereShownHereNoVisibleResultWouldBeShown = shellOutput.getCommand().getTotalNumberOfCommands() == 1;
             if (hasTextContent || ifNothingWereShownHereNoVisibleResultWouldBeShown) {
-                CTabItem processTextTab = SwtUtils.createControlDisposingCTabItem(resultsTabFolder, SWT.CLOSE);
-                processTextTab.setText(" " + shellOutput.getTitle());
-                JsonEditor processTextEditor = new JsonEditor(resultsTabFolder, SWT.NONE, 22);
-                processTextEditor.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
-                processTextEditor.getViewer().getTextWidget().setText(Strings.nullToEmpty(shellOutput.getShellOutput().getText()));
-                processTextTab.setControl(processTextEditor);
+                CTabItem rawShellOutputTab = SwtUtils.createControlDisposingCTabItem(resultsTabFolder, SWT.CLOSE);
+                rawShellOutputTab.setText(" " + shellOutput.getTitle());
+                JsonEditor rawShellOutputEditor = new JsonEditor(resultsTabFolder, SWT.NONE, 22);
+                rawShellOutputEditor.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
+                rawShellOutputEditor.getViewer().getTextWidget().setText(Strings.nullToEmpty(shellOutput.getShellOutput().getText()));
+                rawShellOutputTab.setControl(rawShellOutputEditor);
                 if (showingFirstResultOfNewExecutionCommand) {
-                    resultsTabFolder.setSelection(processTextTab);
+                    resultsTabFolder.setSelection(rawShellOutputTab);
                     appWindow.enableDocsViews(false);
                 }
             }

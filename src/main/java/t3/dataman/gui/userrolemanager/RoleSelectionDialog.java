@@ -54,9 +54,9 @@ public class RoleSelectionDialog extends SmartSizeDialogBase {
     protected List<Role>                selectedRoles = new ArrayList<Role>();
     
     protected Text                      txtRoleName;
-    protected Label                     lblRolerName;
+    protected Label                     lblRoleName;
     protected Label                     lblChooseRoles;
-    private Combo                       comoDBs;
+    private Combo                       comboDBs;
     private Table                       rolesTable;
     private TableViewer                 tvRoles;
     
@@ -86,31 +86,31 @@ public class RoleSelectionDialog extends SmartSizeDialogBase {
         Label lblDatabase = new Label(container, SWT.NONE);
         lblDatabase.setText("Select database where roles are defined:");
         
-        comoDBs = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
-        comoDBs.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-        comoDBs.setText(defaultDatabase);
+        comboDBs = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
+        comboDBs.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+        comboDBs.setText(defaultDatabase);
         int i=0;
         for (String database : connection.getDatabaseNames()) {
-            comoDBs.add(database);
+            comboDBs.add(database);
             // The index counts the items added so far, so it matches the position of the default
             // database in the combo.
             if (database.equals(defaultDatabase))
-                comoDBs.select(i);
+                comboDBs.select(i);
             i++;
         }
-        comoDBs.addSelectionListener(new SelectionAdapter() {
+        comboDBs.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                int selIndex = comoDBs.getSelectionIndex();
+                int selIndex = comboDBs.getSelectionIndex();
                 // No selection gives -1, which is ignored.
                 if (selIndex < 0)
                     return;
-                getDatabaseRoles(comoDBs.getItem(selIndex));
+                getDatabaseRoles(comboDBs.getItem(selIndex));
             }
         });
         
-        lblRolerName = new Label(container, SWT.NONE);
-        lblRolerName.setText("Enter role name:");
+        lblRoleName = new Label(container, SWT.NONE);
+        lblRoleName.setText("Enter role name:");
         
         txtRoleName = new Text(container, SWT.BORDER);
         txtRoleName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
@@ -205,7 +205,7 @@ public class RoleSelectionDialog extends SmartSizeDialogBase {
         // A typed role name is added first, tied to the database shown in the combo. Any selected
         // table rows are added after it, so both sources can contribute to one result.
         if (!txtRoleName.getText().isEmpty()) {
-            selectedRoles.add(new Role(txtRoleName.getText(), comoDBs.getText()));
+            selectedRoles.add(new Role(txtRoleName.getText(), comboDBs.getText()));
         }
         TableItem[] selItems = rolesTable.getSelection();
         if (selItems != null) {
@@ -263,7 +263,7 @@ public class RoleSelectionDialog extends SmartSizeDialogBase {
                         // Only show the result if the combo still names this database; the user
                         // may have switched while the fetch was running. The roles are cached
                         // either way.
-                        if (comoDBs.getText().trim().equals(databaseName))
+                        if (comboDBs.getText().trim().equals(databaseName))
                             showDBRoles(databaseName);
                         return null;
                     }

@@ -58,7 +58,7 @@ public class UserSelectionDialog extends SmartSizeDialogBase {
     protected Text txtUserName;
     protected Label lblUserName;
     protected Label lblChooseUsers;
-    private Combo comoDBs;
+    private Combo comboDBs;
     private Table usersTable;
     private TableViewer tvUsers;
 
@@ -85,27 +85,27 @@ public class UserSelectionDialog extends SmartSizeDialogBase {
         Label lblDatabase = new Label(container, SWT.NONE);
         lblDatabase.setText("Select database where users are defined");
 
-        comoDBs = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
-        comoDBs.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-        comoDBs.setText(defaultDatabase);
+        comboDBs = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
+        comboDBs.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+        comboDBs.setText(defaultDatabase);
         // i tracks each name's index in the combo so the entry equal to defaultDatabase can be
         // selected; if none matches, no item is selected.
         int i = 0;
         for (String database : connection.getDatabaseNames()) {
-            comoDBs.add(database);
+            comboDBs.add(database);
             if (database.equals(defaultDatabase)) {
-                comoDBs.select(i);
+                comboDBs.select(i);
             }
             i++;
         }
-        comoDBs.addSelectionListener(new SelectionAdapter() {
+        comboDBs.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                int selIndex = comoDBs.getSelectionIndex();
+                int selIndex = comboDBs.getSelectionIndex();
                 // getSelectionIndex() is -1 when nothing is selected, and getItem would throw on
                 // that.
                 if (selIndex < 0) return;
-                getDatabaseRoles(comoDBs.getItem(selIndex));
+                getDatabaseUsers(comboDBs.getItem(selIndex));
             }
         });
 
@@ -204,7 +204,7 @@ public class UserSelectionDialog extends SmartSizeDialogBase {
     protected void okPressed() {
         // A typed user takes its database from the combo text, not from the rows shown.
         if (!txtUserName.getText().isEmpty())
-            selectedUsers.add(new User(txtUserName.getText(), comoDBs.getText()));
+            selectedUsers.add(new User(txtUserName.getText(), comboDBs.getText()));
 
         TableItem[] selItems = usersTable.getSelection();
         if (selItems != null) {
@@ -225,7 +225,7 @@ public class UserSelectionDialog extends SmartSizeDialogBase {
     protected void updateContents() {
         // do not call super
 
-        getDatabaseRoles(defaultDatabase);
+        getDatabaseUsers(defaultDatabase);
 
         txtUserName.setFocus();
     }
@@ -245,7 +245,7 @@ public class UserSelectionDialog extends SmartSizeDialogBase {
      * Shows a database's users, loading them asynchronously on first request and serving them from
      * dbUsers after that.
      */
-    public void getDatabaseRoles(String databaseName) {
+    public void getDatabaseUsers(String databaseName) {
         if (dbUsers.containsKey(databaseName)) {
             showDBUsers(databaseName);
             return;
@@ -270,7 +270,7 @@ public class UserSelectionDialog extends SmartSizeDialogBase {
                     dbUsers.put(databaseName, users.getUsers());
                     // The user may have switched databases while the query ran, so only the one
                     // still chosen is shown.
-                    if (comoDBs.getText().trim().equals(databaseName))
+                    if (comboDBs.getText().trim().equals(databaseName))
                         showDBUsers(databaseName);
                     return null;
                 }

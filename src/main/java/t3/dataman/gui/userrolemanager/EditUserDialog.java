@@ -363,14 +363,14 @@ public class EditUserDialog extends SmartSizeDialogBase {
                     item.dispose();
                 }
                 // Revoke Roles
-                AccMenuItem mnRemoveField = new AccMenuItem(popupMenu, SWT.NONE);
-                mnRemoveField.setText("Revoke Roles");
+                AccMenuItem mnRevokeRoles = new AccMenuItem(popupMenu, SWT.NONE);
+                mnRevokeRoles.setText("Revoke Roles");
                 // The accelerator only shows DEL as the shortcut in the menu. The key itself is
                 // handled by the key listener on the table.
-                mnRemoveField.setAccelerator(SWT.DEL);
+                mnRevokeRoles.setAccelerator(SWT.DEL);
                 TableItem[] sel = roleTable.getSelection();
-                mnRemoveField.setEnabled(sel != null && sel.length > 0);
-                mnRemoveField.addSelectionListener(new SelectionAdapter() {
+                mnRevokeRoles.setEnabled(sel != null && sel.length > 0);
+                mnRevokeRoles.addSelectionListener(new SelectionAdapter() {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
                         revokeRoles();

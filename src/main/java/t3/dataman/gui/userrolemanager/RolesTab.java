@@ -313,11 +313,11 @@ public class RolesTab extends Composite {
                     }
                 });
 
-                final AccMenuItem mnRevokeRoles = new AccMenuItem(popupMenu, SWT.NONE);
-                mnRevokeRoles.setText("Remove");
-                mnRevokeRoles.setAccelerator(SWT.DEL);
-                mnRevokeRoles.setEnabled(enableDelete());
-                mnRevokeRoles.addSelectionListener(new SelectionAdapter() {
+                final AccMenuItem mnRemoveRoles = new AccMenuItem(popupMenu, SWT.NONE);
+                mnRemoveRoles.setText("Remove");
+                mnRemoveRoles.setAccelerator(SWT.DEL);
+                mnRemoveRoles.setEnabled(enableDelete());
+                mnRemoveRoles.addSelectionListener(new SelectionAdapter() {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
                         removeRoles();

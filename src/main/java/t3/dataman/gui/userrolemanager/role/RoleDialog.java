@@ -455,16 +455,16 @@ public class RoleDialog extends SmartSizeDialogBase {
       }
     });
 
-    TableColumn colResource = new TableColumn(tableGrantees, SWT.NONE);
-    colResource.setText("User");
+    TableColumn colUser = new TableColumn(tableGrantees, SWT.NONE);
+    colUser.setText("User");
 
     TableColumnLayout tableColumnLayout = new TableColumnLayout();
-    tableColumnLayout.setColumnData(colResource, new ColumnWeightData(1));
+    tableColumnLayout.setColumnData(colUser, new ColumnWeightData(1));
 
     containerTable.setLayout(tableColumnLayout);
 
     tvGrantees = new TableViewer(tableGrantees);
-    final TableViewerColumn tvCol1 = new TableViewerColumn(tvGrantees, colResource);
+    final TableViewerColumn tvCol1 = new TableViewerColumn(tvGrantees, colUser);
 
     tvCol1.setLabelProvider(new ColumnLabelProvider() {
       @Override
@@ -553,9 +553,9 @@ public class RoleDialog extends SmartSizeDialogBase {
     layout.marginTop = 0;
     container.setLayout(layout);
 
-    Label lblName = new Label(container, SWT.NONE);
-    lblName.setText("Privileges granted to this role:");
-    lblName.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).align(SWT.FILL, SWT.CENTER).span(2, 1).create());
+    Label lblPrivileges = new Label(container, SWT.NONE);
+    lblPrivileges.setText("Privileges granted to this role:");
+    lblPrivileges.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).align(SWT.FILL, SWT.CENTER).span(2, 1).create());
 
     final Composite containerTree = new Composite(container, SWT.NONE);
     containerTree.setLayout(GridLayoutFactory.fillDefaults().create());
@@ -628,7 +628,7 @@ public class RoleDialog extends SmartSizeDialogBase {
     privilegeDialog.setPrivilege(new Privilege(Resource.CreateResource(txtDatabase.getText(), "")));
     privilegeDialog.setConnection(connection);
     int dialogResult = privilegeDialog.open();
-    if(0 == dialogResult) {
+    if(dialogResult == Window.OK) {
       roleCache.getPrivileges().add(privilegeDialog.getPrivilege());
       tvPrivileges.refresh();
     }
@@ -660,7 +660,7 @@ public class RoleDialog extends SmartSizeDialogBase {
     privilegeDialog.setPrivilege(selectedPrivilege);
     privilegeDialog.setConnection(connection);
     int dialogResult = privilegeDialog.open();
-    if(0 == dialogResult) {
+    if(dialogResult == Window.OK) {
       privilegeDialog.getPrivilege().copyTo(selectedPrivilege);
       tvPrivileges.refresh(true); 
     }
@@ -712,16 +712,15 @@ public class RoleDialog extends SmartSizeDialogBase {
       treePrivileges.setLinesVisible(true);
     }
 
-    TreeColumn userColumn = new TreeColumn(treePrivileges, SWT.NONE);
-    userColumn.setText("Privilege");
+    TreeColumn colPrivilege = new TreeColumn(treePrivileges, SWT.NONE);
+    colPrivilege.setText("Privilege");
 
     TreeColumnLayout layout = new TreeColumnLayout();
-    layout.setColumnData(userColumn, new ColumnWeightData(1));
+    layout.setColumnData(colPrivilege, new ColumnWeightData(1));
     containerTree.setLayout(layout);
 
     tvPrivileges = new TreeViewer(treePrivileges);
-    @SuppressWarnings("unused")
-    TreeViewerColumn column1 = new TreeViewerColumn(tvPrivileges, userColumn);
+    new TreeViewerColumn(tvPrivileges, colPrivilege);
     tvPrivileges.setLabelProvider(new PrivilegesTreeLabelProvider());
     tvPrivileges.setContentProvider(new PrivilegesTreeContentProvider());
     // Rows are grouped by category: 0 for any-resource privileges, 1 for cluster privileges, 2 for
@@ -798,8 +797,7 @@ public class RoleDialog extends SmartSizeDialogBase {
           }
         });
 
-        @SuppressWarnings("unused")
-        MenuItem mnSep = new MenuItem(popupMenu, SWT.SEPARATOR);
+        new MenuItem(popupMenu, SWT.SEPARATOR);
 
         AccMenuItem mnExplainAction = new AccMenuItem(popupMenu, SWT.NONE);
         mnExplainAction.setText("Explain Action");
@@ -838,9 +836,9 @@ public class RoleDialog extends SmartSizeDialogBase {
     layout.marginTop = 0;
     container.setLayout(layout);
 
-    Label lblName = new Label(container, SWT.NONE);
-    lblName.setText("Other roles from which this role inherits privileges:");
-    lblName.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).span(2, 1).align(SWT.FILL, SWT.CENTER).create());
+    Label lblRoles = new Label(container, SWT.NONE);
+    lblRoles.setText("Other roles from which this role inherits privileges:");
+    lblRoles.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).span(2, 1).align(SWT.FILL, SWT.CENTER).create());
 
     Composite containerTable = new Composite(container, SWT.NONE);
     containerTable.setLayout(GridLayoutFactory.fillDefaults().create());

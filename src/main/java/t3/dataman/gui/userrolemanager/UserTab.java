@@ -273,9 +273,9 @@ public class UserTab extends Composite {
 				AccMenuItem mnEdit = new AccMenuItem(popupMenu, SWT.NONE);
 				mnEdit.setText("Edit...");
 				mnEdit.setAccelerator(SWT.CR);
-				// The cast cannot fail on null, because getActionStates always fills all four
+				// The unboxing cannot fail on null, because getActionStates always fills all four
 				// keys.
-				mnEdit.setEnabled((boolean) states.get(ALLOW_EDIT));
+				mnEdit.setEnabled(states.get(ALLOW_EDIT));
 				mnEdit.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
@@ -286,7 +286,7 @@ public class UserTab extends Composite {
 				AccMenuItem mnDrop = new AccMenuItem(popupMenu, SWT.NONE);
 				mnDrop.setText("Drop");
 				mnDrop.setAccelerator(SWT.DEL);
-				mnDrop.setEnabled((boolean) states.get(ALLOW_DROP));
+				mnDrop.setEnabled(states.get(ALLOW_DROP));
 				mnDrop.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
@@ -296,7 +296,7 @@ public class UserTab extends Composite {
 
 				AccMenuItem mnGrant = new AccMenuItem(popupMenu, SWT.NONE);
 				mnGrant.setText("Grant Roles...");
-				mnGrant.setEnabled((boolean) states.get(ALLOW_GRANT));
+				mnGrant.setEnabled(states.get(ALLOW_GRANT));
 				mnGrant.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
@@ -306,7 +306,7 @@ public class UserTab extends Composite {
 
 				AccMenuItem mnRevoke = new AccMenuItem(popupMenu, SWT.NONE);
 				mnRevoke.setText("Revoke Role");
-				mnRevoke.setEnabled((boolean) states.get(ALLOW_REVOKE));
+				mnRevoke.setEnabled(states.get(ALLOW_REVOKE));
 				mnRevoke.setAccelerator(SWT.DEL);
 				mnRevoke.addSelectionListener(new SelectionAdapter() {
 					@Override
@@ -343,10 +343,10 @@ public class UserTab extends Composite {
 					// DEL drops users if users are selected, otherwise it revokes roles. A
 					// selection of only users or only roles enables exactly one of the two.
 					Map<String, Boolean> states = getActionStates();
-					if ((boolean) states.get(ALLOW_DROP)) {
+					if (states.get(ALLOW_DROP)) {
 						dropUsers();
 					}
-					else if ((boolean) states.get(ALLOW_REVOKE)) {
+					else if (states.get(ALLOW_REVOKE)) {
 						revokeRoles();
 					}
 				}
@@ -566,7 +566,7 @@ public class UserTab extends Composite {
 			return;
 		}
 		// The selection must be exactly one User, otherwise editing is silently skipped.
-		if (!(Boolean) getActionStates().get(ALLOW_EDIT)) {
+		if (!getActionStates().get(ALLOW_EDIT)) {
 			return;
 		}
 		Object selData = sel[0].getData();

@@ -99,7 +99,7 @@ public class PrivilegeDialog extends SmartSizeDialogBase
 	{
 		// clone data for editing
 		try {
-			this.privilegeClone = (Privilege)privilege.clone();
+			this.privilegeClone = privilege.clone();
 		} catch (CloneNotSupportedException e) { }
 		
 		// save initial list
